@@ -1,0 +1,189 @@
+package com.jaldania.balls;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Play screen with the board, timer bar, progress gauge and score. The states used here are 2
+ * playing, 3 round over, 4 score submitted and 100 game-over panel.
+ */
+final class GameScreen extends Sprite
+implements Layout
+{
+	TimerBar statusBar;
+	Image background;
+	Image[] progressImages;
+	Image digitSheet;
+	int score;
+	int ballCount;
+	int ballSpeed;
+	int startX;
+	int startY;
+	int gridWidth;
+	int gridHeight;
+	int hitCount;
+	int comboCount;
+	int level;
+	private MainCanvas controller;
+	public BallBoard board;
+	int pendingScene = -1;
+	long elapsedMillis = 0L;
+
+	public GameScreen(MainCanvas paramMyCanvas)
+	{
+		this.controller = paramMyCanvas;
+	}
+
+	/**
+	 * Adds ten points per unit, capped at 9999999 to stay within seven digits; addScore(5) adds
+	 * 50. Level 2 scores nothing.
+	 */
+	final void addScore(int paramInt)
+	{
+		GameScreen gameScreen = this;
+		if (gameScreen.level != 2)
+		{
+			this.score += paramInt * 10;
+			if (this.score > 9999999)
+				this.score = 9999999;
+		}
+	}
+
+	final void finishRound()
+	{
+		GameScreen gameScreen = this;
+		// Ends the round only while playing; update moves on from state 3 after 3500 ms.
+		if (gameScreen.state == 2)
+		{
+			this.controller.sendInput(512);
+			this.elapsedMillis = 0L;
+			setState((byte)3);
+		}
+	}
+
+	public final void enterScreen()
+	{
+		this.controller.initHelper();
+		setBounds(0, 0, 240, 320);
+		this.statusBar = new TimerBar(this.controller, this);
+		this.statusBar.setBounds(22, 6, 203, 32);
+		this.board = new BallBoard(this.controller, this);
+		// (width - 210) >> 1 centres the 210 px board; at width 240 that is x = 15.
+		this.board.setBounds(this.width - 210 >> 1, 50, 210, 210);
+		this.board.handleInput();
+	}
+
+	public final void paint(Graphics paramGraphics)
+	{
+		if (this.background != null)
+		{
+			paramGraphics.drawImage(this.background, 0, 0, 0);
+		}
+		int y = 282;
+		int x = 20;
+		int width = 0;
+		Graphics g = paramGraphics;
+		GameScreen gameScreen = this;
+		// The gauge shrinks as progress rises: 14 - 14 * 7 / 14 = 7 rows at half progress, and 0
+		// when full. maxProgress must not be 0.
+		g.setClip(20, 282, 87, 14 - 14 * gameScreen.board.progress / gameScreen.board.maxProgress);
+		g.drawImage(gameScreen.progressImages[0], 20, 282, 0);
+		// width is 0 here, so this restores a full-screen clip.
+		g.setClip(width, width, 240, 320);
+		if ((state >= 2) && (state <= 4))
+		{
+			Graphics g2 = paramGraphics;
+			GameScreen gameScreen2 = this;
+			int clipX = g2.getClipX();
+			int clipY = g2.getClipY();
+			int clipWidth = g2.getClipWidth();
+			int clipHeight = g2.getClipHeight();
+			// Score digits are drawn right-aligned, ending at x = 232
+			int right = 232;
+			int remaining;
+			// Zero needs its own branch because the digit loop draws nothing for 0.
+			if ((remaining = gameScreen2.score) == 0)
+			{
+				int left = 232 - Layout.digitRects[0][2];
+				g2.setClip(left, 286, Layout.digitRects[0][2], Layout.digitRects[0][3]);
+				g2.drawImage(gameScreen2.digitSheet, left - Layout.digitRects[0][0], 286, 0);
+			}
+			else
+			{
+				// Digits are drawn least significant first, each moving the right edge left by its
+				// width; 305 draws 5, then 0, then 3. digitRects rows hold source x at [0], width
+				// at [2] and height at [3].
+				for (; remaining > 0; remaining /= 10)
+				{
+					int digit = remaining % 10;
+					right -= Layout.digitRects[digit][2];
+					g2.setClip(right, 286, Layout.digitRects[digit][2], Layout.digitRects[digit][3]);
+					g2.drawImage(gameScreen2.digitSheet, right - Layout.digitRects[digit][0], 286, 0);
+				}
+			}
+			g2.setClip(clipX, clipY, clipWidth, clipHeight);
+			this.board.paint(paramGraphics);
+			this.statusBar.paint(paramGraphics);
+			return;
+		}
+		if (getState() == 100)
+		{
+			Graphics g2 = paramGraphics;
+			GameScreen gameScreen2 = this;
+			g2.setColor(0);
+			g2.fillRect(0, 0, 240, 320);
+			MainCanvas.getSceneManager().drawBackdrop(g2);
+			g2.setColor(16777215);
+			Texts.drawText(Layout.boldFont, g2, Texts.gameOver, Layout.panelRect[0] + (Layout.panelRect[2] >> 1), Layout.panelRect[1] - Layout.boldFont.getHeight() - 2, 17);
+			int i = Layout.panelRect[0] + 2;
+			int width2 = Layout.panelRect[0] + Layout.panelRect[2] - 13;
+			int y2 = Layout.panelRect[1] + 1;
+			Texts.drawText(Layout.defaultFont, g2, Texts.score, i, y2, 20);
+			Texts.drawText(Layout.defaultFont, g2, String.valueOf(gameScreen2.score), width2, y2, 24);
+			MainCanvas.drawSoftKey(paramGraphics, 0, 0);
+		}
+	}
+
+	/**
+	 * Returns -1 to stay on this screen, or a code for the controller. A board result other than
+	 * -1 is passed through at once, and the timer is held while the board is in state 15.
+	 */
+	public final int update(long dt)
+	{
+		this.elapsedMillis += dt;
+		stateTime += dt;
+		int i;
+		GameScreen gameScreen = this;
+		if (state == 2)
+		{
+			if ((i = this.board.update(dt)) != -1)
+				return i;
+			if (this.board.getState() != 15)
+				this.statusBar.update(dt);
+		}
+		else if (state >= 4)
+		{
+			// State 4 lasts a single update before the game-over panel.
+			setState((byte)100);
+		}
+		else if ((state == 3) && (stateTime > 3500L))
+		{
+			// The score is submitted once, on the only transition out of state 3.
+			setState((byte)4);
+			i = this.score;
+			HighScoreStore.submitScore(i, this.level);
+		}
+		if ((state >= 2) && (state < 3))
+		{
+			// Key 524288 leaves with 13 during play and 3 from the game-over panel.
+			if (this.controller.wasPressed(524288))
+				return 13;
+		}
+		else if (state == 100)
+		{
+			if (this.controller.wasPressed(524288))
+				return 3;
+		}
+		return -1;
+	}
+}

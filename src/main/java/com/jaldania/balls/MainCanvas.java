@@ -1,0 +1,587 @@
+package com.jaldania.balls;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Canvas that owns the game thread and routes painting, per-frame updates and key input to one of
+ * several screens, chosen by an integer id held in currentScreen.
+ */
+public final class MainCanvas extends Canvas implements Layout, Runnable {
+  private MIDlet midlet;
+  private SoundManager helper;
+  private static MenuScreen sceneManager;
+  private GameBoard menuScreen;
+  private static GameScreen gameScreen;
+  private Image background;
+  private int frameCounter;
+  private int levelIndex;
+  private int currentScreen = -1;
+  private int previousScreen = -1;
+  private int pendingScreen = -1;
+  private Thread gameThread;
+  private boolean running;
+  private boolean screenChangePending;
+  private boolean paused;
+  /**
+   * Key state as bit flags from mapKeyToFlag. keysHeld persists until release. keysPressed and
+   * keysReleased are cleared after every frame.
+   */
+  private long keysHeld;
+  private long keysPressed;
+  private long keysReleased;
+  private boolean useAltFireKey;
+
+  private static Image[] softKeyImages;
+  /**
+   * Touch areas as {left, top, right, bottom}, compared with strict inequalities in
+   * pointerPressed.
+   */
+  private static final int[] leftSoftKeyBounds = new int[] { 0, 294, 26, 320 };
+  private static final int[] rightSoftKeyBounds = new int[] { 214, 294, 240, 320 };
+
+  public MainCanvas(MIDlet midlet) {
+    this.setFullScreenMode(true);
+    this.midlet = midlet;
+    HighScoreStore.initFlags();
+    sceneManager = new MenuScreen(this);
+    menuScreen = GameBoard.getInstance();
+    menuScreen.setController(this);
+    gameScreen = new GameScreen(this);
+    gameScreen.enterScreen();
+    sceneManager.enterTitle();
+    this.initHelper();
+
+    try {
+      // When key -6 reports game action 6 (Canvas.DOWN), mapKeyToFlag treats -6 as the down
+      // direction. If the query throws, the flag simply stays false.
+      if (this.getGameAction(-6) == 6) {
+        this.useAltFireKey = true;
+      }
+    } catch (Exception e) {
+      return;
+    }
+  }
+
+  /**
+   * Hard-coded for a 240x320 display. Ids with no case paint nothing.
+   */
+  protected final void paint(Graphics g) {
+    switch (this.currentScreen) {
+      case 0:
+        g.setColor(16777215);
+        g.fillRect(0, 0, 240, 320);
+        g.drawImage(this.background, 120, 160, 3);
+        break;
+      case 1:
+        if (this.background != null) {
+          g.drawImage(this.background, 0, 0, 0);
+        } else {
+          g.setColor(119);
+          g.fillRect(0, 0, 240, 320);
+        }
+
+        // Draws the prompt eight times, offset one pixel in every direction, for an outline. Its
+        // colour steps once per frame with frameCounter, then the plain text goes on top.
+        int[] colors = new int[]{4473958, 3355477, 2236996, 1118515, 1118515, 2236996, 3355477, 4473958};
+        int[][] offsets = new int[][]{{-1, 0}, {-1, 1}, {-1, -1}, {1, 0}, {1, -1}, {1, 1}, {0, -1}, {0, 1}};
+        g.setColor(colors[this.frameCounter % colors.length]);
+
+        for (int i = 0; i < offsets.length; ++i) {
+          g.drawString("是否开启声音？", 120 + offsets[i][0], 160 + offsets[i][1], 33);
+        }
+
+        g.setColor(11184810);
+        g.drawString("是否开启声音？", 120, 160, 33);
+        g.setColor(11184810);
+        // Anchors 36 and 40 are LEFT|BOTTOM and RIGHT|BOTTOM, placing the labels in the bottom
+        // corners over the soft keys.
+        g.drawString("是", 3, 317, 36);
+        g.drawString("否", 237, 317, 40);
+        break;
+      case 2:
+      case 3:
+      case 4:
+      case 5:
+      case 6:
+      case 7:
+      case 8:
+      case 9:
+      case 10:
+      case 13:
+      case 14:
+      case 15:
+      case 16:
+      case 17:
+      case 18:
+        sceneManager.paint(g);
+        break;
+      case 11:
+        this.menuScreen.paint(g);
+        break;
+      case 12:
+        gameScreen.paint(g);
+        break;
+      case 19:
+      case 20:
+      case 21:
+        sceneManager.drawLast(g);
+    }
+
+  }
+
+  /**
+   * Fixed-step loop of about 100 ms per frame: apply queued screen changes, update the current
+   * screen, repaint, then sleep out the rest of the frame.
+   */
+  public final void run() {
+    System.currentTimeMillis();
+    long lastFrameTime = 0L;
+    long now = System.currentTimeMillis();
+
+    while (true) {
+      // Clearing running (screen id 100) ends the loop and destroys the MIDlet.
+      if (!this.running) {
+        if (sceneManager.done) {
+          try {
+            this.midlet.platformRequest("http://portal.example/gamecms/go/jpgd");
+          } catch (Throwable e) {
+            e.printStackTrace();
+          }
+        }
+
+        this.midlet.notifyDestroyed();
+        return;
+      }
+
+      if (this.paused) {
+        try {
+          Thread.sleep(300L);
+        } catch (InterruptedException ignored) {
+          ;
+        }
+      } else {
+        // Set by resumeGame so a queued change is applied even if no update runs first. If nothing
+        // is queued, only the flag is cleared.
+        if (this.screenChangePending) {
+          if (this.pendingScreen != -1) {
+            if (this.currentScreen != -1) {
+              this.leaveScreen(this.currentScreen);
+            }
+
+            this.changeScreen(this.pendingScreen);
+            this.pendingScreen = -1;
+          }
+
+          this.screenChangePending = false;
+        }
+
+        lastFrameTime = now;
+        now = System.currentTimeMillis();
+        long frameGap = now - lastFrameTime;
+        // Capped so a long stall, such as returning from pause, passes at most 100 ms to
+        // gameScreen.update.
+        if (frameGap > 100L) {
+          frameGap = 100L;
+        }
+
+        long deltaTime = frameGap;
+        switch (this.currentScreen) {
+          case 0:
+            // Each splash image shows for 21 frames (counter 20 down to below 0), about 2 s. After
+            // the second image, screen 1 is queued.
+            --this.frameCounter;
+            if (this.frameCounter < 0) {
+              ++this.levelIndex;
+              if (this.levelIndex >= 2) {
+                this.pendingScreen = 1;
+              } else {
+                this.frameCounter = 20;
+                this.background = null;
+                this.background = GameUtil.loadImage(Layout.imageNames[this.levelIndex]);
+              }
+            }
+            break;
+          case 1:
+            ++this.frameCounter;
+            // Either answer stores the choice through HighScoreStore and queues screen 3.
+            if (this.wasPressed(524288)) {
+              SoundManager.enabled = true;
+              HighScoreStore.setFlag(HighScoreStore.lastSlot, true);
+              this.pendingScreen = 3;
+            } else if (this.wasPressed(1048576)) {
+              SoundManager.enabled = false;
+              HighScoreStore.setFlag(HighScoreStore.lastSlot, false);
+              this.pendingScreen = 3;
+            }
+            break;
+          case 2:
+          case 3:
+          case 4:
+          case 5:
+          case 6:
+          case 7:
+          case 8:
+          case 9:
+          case 10:
+          case 14:
+          case 15:
+          case 16:
+          case 17:
+          case 18:
+          case 21:
+            this.pendingScreen = sceneManager.nextState();
+            break;
+          case 11:
+            this.pendingScreen = this.menuScreen.handleInput();
+            break;
+          case 12:
+            this.pendingScreen = gameScreen.update(deltaTime);
+            break;
+          case 13:
+            this.pendingScreen = sceneManager.nextState();
+            break;
+          case 19:
+            this.pendingScreen = sceneManager.nextState();
+        }
+
+        // A screen set by this frame's update is entered within the same frame, before painting.
+        if (this.pendingScreen != -1) {
+          if (this.currentScreen != -1) {
+            this.leaveScreen(this.currentScreen);
+          }
+
+          this.changeScreen(this.pendingScreen);
+          this.pendingScreen = -1;
+        }
+
+        // Makes wasPressed true for exactly one frame per key press.
+        this.keysPressed = 0L;
+        this.keysReleased = 0L;
+        this.repaint();
+        this.serviceRepaints();
+        // With a 30 ms gap the loop sleeps 70 ms. At the 100 ms cap it still yields 10 ms.
+        if (deltaTime < 100L) {
+          try {
+            Thread.sleep(100L - deltaTime);
+          } catch (InterruptedException ignored) {
+            ;
+          }
+        } else {
+          try {
+            Thread.sleep(10L);
+          } catch (InterruptedException ignored) {
+            ;
+          }
+        }
+      }
+    }
+  }
+
+  public final int getCurrentScreen() {
+    return this.currentScreen;
+  }
+
+  /**
+   * currentScreen is still -1, so the first frame does no update and only enters screen 3.
+   */
+  public final void start() {
+    this.running = true;
+    this.pendingScreen = 3;
+    this.gameThread = new Thread(this);
+    this.gameThread.start();
+  }
+
+  public final void resumeGame() {
+    this.paused = false;
+    // Resuming during gameplay in state 2 queues screen 13 instead of returning straight to play.
+    if (this.currentScreen == 12 && gameScreen.getState() == 2) {
+      this.pendingScreen = 13;
+    }
+
+    // Key states are dropped so keys released while hidden do not stay held.
+    this.keysHeld = this.keysPressed = this.keysReleased = 0L;
+    this.screenChangePending = true;
+  }
+
+  public final void pause() {
+    this.paused = true;
+  }
+
+  protected final void hideNotify() {
+    this.paused = true;
+  }
+
+  protected final void showNotify() {
+    this.resumeGame();
+  }
+
+  protected final void keyPressed(int keyCode) {
+    int bitFlag = this.mapKeyToFlag(keyCode);
+    this.keysHeld |= (long) bitFlag;
+    this.keysPressed |= (long) bitFlag;
+  }
+
+  protected final void keyReleased(int keyCode) {
+    int bitFlag = this.mapKeyToFlag(keyCode);
+    this.keysHeld &= (long) (~bitFlag);
+    this.keysReleased |= (long) bitFlag;
+  }
+
+  /**
+   * Returns one bit per key. Unknown keys give 0, which leaves every key state unchanged.
+   */
+  private int mapKeyToFlag(int keyCode) {
+    switch (keyCode) {
+      case -22:
+      case -7:
+      case 22:
+        return 1048576;
+      case -21:
+      case 21:
+        return 524288;
+      case -11:
+      case -8:
+        return 262144;
+      // Key -6 shares the flag of 21/-21 unless it acts as the down direction.
+      case -6:
+        if (this.useAltFireKey) {
+          return 16384;
+        }
+
+        return 524288;
+      case 35:
+        return 4096;
+      case 42:
+        return 2048;
+      case 48:
+        return 2;
+      case 49:
+        return 4;
+      case 50:
+        return 8;
+      case 51:
+        return 16;
+      case 52:
+        return 32;
+      case 53:
+        return 64;
+      case 54:
+        return 128;
+      case 55:
+        return 256;
+      case 56:
+        return 512;
+      case 57:
+        return 1024;
+      default:
+        // Keys without a fixed code fall back to game actions: UP, LEFT, RIGHT, DOWN, FIRE.
+        int gameAction = super.getGameAction(keyCode);
+        switch (gameAction) {
+          case 1:
+            return 8192;
+          case 2:
+            return 32768;
+          case 5:
+            return 65536;
+          case 6:
+            return 16384;
+          case 8:
+            return 131072;
+          default:
+            return 0;
+        }
+    }
+  }
+
+  public final boolean isHeld(int flag) {
+    return (this.keysHeld & (long) flag) != 0L;
+  }
+
+  public final boolean wasPressed(int flag) {
+    return (this.keysPressed & (long) flag) != 0L;
+  }
+
+  /**
+   * previousScreen must be recorded before entering, because screen 12 reads it to tell a return
+   * from screen 13 apart.
+   */
+  private void changeScreen(int screenId) {
+    this.previousScreen = this.currentScreen;
+    this.currentScreen = screenId;
+    switch (screenId) {
+      case 0:
+        this.frameCounter = 20;
+        this.levelIndex = 0;
+        this.background = GameUtil.loadImage(Layout.imageNames[this.levelIndex]);
+        break;
+      case 1:
+        this.frameCounter = 0;
+        this.background = GameUtil.loadImage("sound.png");
+        break;
+      case 2:
+        sceneManager.init();
+        break;
+      case 3:
+        sceneManager.enterTitle();
+        break;
+      case 4:
+        sceneManager.enterOptions();
+        break;
+      case 5:
+        sceneManager.enterModeSelect();
+        break;
+      case 6:
+        sceneManager.enterHelp();
+        break;
+      case 7:
+        sceneManager.enterLevelSelect();
+        break;
+      case 8:
+        sceneManager.enterResume();
+        break;
+      case 9:
+        sceneManager.showAbout();
+        break;
+      case 10:
+        sceneManager.showExitConfirm();
+        break;
+      case 11:
+        this.menuScreen.load();
+        break;
+      case 12:
+        // Passes false only when coming back from screen 13.
+        gameScreen.reset(this.previousScreen != 13);
+        break;
+      case 13:
+        sceneManager.enterMode(gameScreen.level == 2);
+        return;
+      case 14:
+        sceneManager.enterOptions();
+        return;
+      case 15:
+        sceneManager.enterLevelSelect();
+        return;
+      case 16:
+        sceneManager.enterResume();
+        return;
+      case 17:
+        sceneManager.showMoreGames();
+        return;
+      case 18:
+        sceneManager.showLocked();
+        return;
+      case 19:
+        sceneManager.showRecords();
+        return;
+      // Stops the run loop instead of showing a screen.
+      case 100:
+        this.running = false;
+    }
+
+  }
+
+  /**
+   * Called before changeScreen while pendingScreen still holds the target. Case 3 depends on that
+   * order.
+   */
+  private void leaveScreen(int screenId) {
+    switch (screenId) {
+      case 0:
+        this.background = null;
+        break;
+      case 1:
+        this.background = null;
+        break;
+      case 2:
+        break;
+      case 3:
+        // MenuScreen images are kept when moving to one of these screens and released for any
+        // other target.
+        if (this.pendingScreen != 4 && this.pendingScreen != 5 && this.pendingScreen != 7 && this.pendingScreen != 9 && this.pendingScreen != 19 && this.pendingScreen != 21 && this.pendingScreen != 10 && this.pendingScreen != 18) {
+          MenuScreen.releaseImages();
+        }
+        break;
+      case 11:
+        this.menuScreen.release();
+        break;
+      case 12:
+        gameScreen.freeResources();
+        break;
+      case 13:
+        MenuScreen.releaseImages();
+    }
+
+  }
+
+  public final void sendInput(int musicId) {
+    if (SoundManager.enabled) {
+      this.helper.play(musicId, false);
+    }
+
+  }
+
+  public final void initHelper() {
+    this.helper = new SoundManager();
+  }
+
+  public static void resetLevel() {
+    gameScreen.score = 0;
+  }
+
+  public static void setupLevel() {
+    gameScreen.level = 3;
+    gameScreen.score = HighScoreStore.scores[10];
+  }
+
+  /**
+   * Loads both images once, on first use. A nonzero isLeft draws at x 213, zero at x 1. keyType
+   * must be 0 or 1.
+   */
+  public static void drawSoftKey(Graphics g, int isLeft, int keyType) {
+    if (softKeyImages == null) {
+      try {
+        softKeyImages = new Image[2];
+
+        for (int i = 0; i < softKeyImages.length; ++i) {
+          softKeyImages[i] = Image.createImage("/soft" + i + ".png");
+        }
+      } catch (Exception ignored) {
+        ;
+      }
+    }
+
+    int keyX = 1;
+    if (isLeft != 0) {
+      keyX = 213;
+    }
+
+    // The clip stays at this 27x27 square, so later drawing must set its own clip.
+    g.setClip(keyX, 293, 27, 27);
+    g.drawImage(softKeyImages[keyType], keyX, 293, 0);
+  }
+
+  public static GameScreen getGameScreen() {
+    return gameScreen;
+  }
+
+  public static MenuScreen getSceneManager() {
+    return sceneManager;
+  }
+
+  /**
+   * Taps inside a corner area are sent as presses of keys -6 or -7.
+   */
+  public final void pointerPressed(int x, int y) {
+    if (x > leftSoftKeyBounds[0] && x < leftSoftKeyBounds[2] && y > leftSoftKeyBounds[1] && y < leftSoftKeyBounds[3]) {
+      this.keyPressed(-6);
+    }
+
+    if (x > rightSoftKeyBounds[0] && x < rightSoftKeyBounds[2] && y > rightSoftKeyBounds[1] && y < rightSoftKeyBounds[3]) {
+      this.keyPressed(-7);
+    }
+
+  }
+}
