@@ -67,10 +67,43 @@ implements Layout
 		setBounds(0, 0, 240, 320);
 		this.statusBar = new TimerBar(this.controller, this);
 		this.statusBar.setBounds(22, 6, 203, 32);
-		this.board = new BallBoard(this.controller, this);
+		this.board = new BallBoard(this.controller, this, this.statusBar);
 		// (width - 210) >> 1 centres the 210 px board; at width 240 that is x = 15.
 		this.board.setBounds(this.width - 210 >> 1, 50, 210, 210);
-		this.board.handleInput();
+		this.board.initCells();
+	}
+
+	/**
+	 * Loads the play screen's images, the board's and the bar's. With true a round starts: the
+	 * board is dealt, the bar restarts and the counters carried over from an earlier round go back
+	 * to 0. With false, on return from the pause menu, the round goes on as it was.
+	 */
+	final void reset(boolean newRound)
+	{
+		this.background = GameUtil.loadImage("gamebg.png");
+		this.progressImages = new Image[] { GameUtil.loadImage("progress.png") };
+		this.digitSheet = GameUtil.loadImage("number.png");
+		this.board.loadImages();
+		this.statusBar.loadImages();
+		if (newRound)
+		{
+			this.board.startGame();
+			this.statusBar.start();
+			this.ballCount = this.ballSpeed = this.hitCount = this.comboCount = 0;
+			this.gridWidth = this.gridHeight = this.startX = this.startY = 0;
+			setState((byte)2);
+		}
+	}
+
+	/**
+	 * Drops the images that reset loads, so the menus have the memory.
+	 */
+	final void freeResources()
+	{
+		this.background = null;
+		this.progressImages = null;
+		this.digitSheet = null;
+		System.gc();
 	}
 
 	public final void paint(Graphics paramGraphics)
@@ -85,8 +118,8 @@ implements Layout
 		Graphics g = paramGraphics;
 		GameScreen gameScreen = this;
 		// The gauge shrinks as progress rises: 14 - 14 * 7 / 14 = 7 rows at half progress, and 0
-		// when full. maxProgress must not be 0.
-		g.setClip(20, 282, 87, 14 - 14 * gameScreen.board.progress / gameScreen.board.maxProgress);
+		// when full. actionDelay must not be 0.
+		g.setClip(20, 282, 87, 14 - 14 * gameScreen.board.actionCooldown / gameScreen.board.actionDelay);
 		g.drawImage(gameScreen.progressImages[0], 20, 282, 0);
 		// width is 0 here, so this restores a full-screen clip.
 		g.setClip(width, width, 240, 320);
@@ -122,8 +155,8 @@ implements Layout
 				}
 			}
 			g2.setClip(clipX, clipY, clipWidth, clipHeight);
-			this.board.paint(paramGraphics);
-			this.statusBar.paint(paramGraphics);
+			this.board.render(paramGraphics);
+			this.statusBar.draw(paramGraphics);
 			return;
 		}
 		if (getState() == 100)
@@ -156,7 +189,7 @@ implements Layout
 		GameScreen gameScreen = this;
 		if (state == 2)
 		{
-			if ((i = this.board.update(dt)) != -1)
+			if ((i = this.board.tick(dt)) != -1)
 				return i;
 			if (this.board.getState() != 15)
 				this.statusBar.update(dt);

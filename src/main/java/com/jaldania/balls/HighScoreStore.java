@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * Record 1 holds 11 score ints, 3 maxLevels ints and BallBoard.savedValue, in that order. Record 2
+ * Record 1 holds 11 score ints, 3 maxLevels ints and BallBoard.milestoneIndex, in that order. Record 2
  * holds one byte per flag, 1 for true. Scores 0–4 and 5–9 are descending top-five tables for
  * levels 0 and 1, and score 10 is the single best for level 3.
  */
@@ -77,7 +77,7 @@ implements Layout
 					GameBoard.getInstance().maxLevels[i] = localDataInputStream.readInt();
 				}
 				GameBoard.getInstance().normalizeLevels();
-				BallBoard.savedValue = localDataInputStream.readInt();
+				BallBoard.milestoneIndex = localDataInputStream.readInt();
 			}
 			catch (IOException localIOException)
 			{
@@ -118,7 +118,7 @@ implements Layout
 			{
 				localDataOutputStream.writeInt(GameBoard.getInstance().maxLevels[i]);
 			}
-			localDataOutputStream.writeInt(BallBoard.savedValue);
+			localDataOutputStream.writeInt(BallBoard.milestoneIndex);
 			byte[] arrayOfBytes = localByteArrayOutputStream.toByteArray();
 			store.setRecord(1, arrayOfBytes, 0, arrayOfBytes.length);
 		}

@@ -18,7 +18,7 @@ public interface Layout {
 	/**
 	 * Each row is {x, y, width, height} of a 15x17 frame in one strip.
 	 */
-	int[][] spriteRects = {
+	int[][] digitRects = {
 			{135, 0, 15, 17},
 			{0, 0, 15, 17}, 
 			{15, 0, 15, 17}, 

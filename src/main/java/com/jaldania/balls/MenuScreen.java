@@ -208,7 +208,7 @@ public final class MenuScreen
     }
   }
   
-  private static void drawBackdrop(Graphics g)   {
+  static void drawBackdrop(Graphics g)   {
 	    // The black fill covers any area the background image leaves uncovered.
 	    g.setColor(0);
 	    g.fillRect(0, 0, 240, 320);
@@ -333,7 +333,7 @@ public final class MenuScreen
   					case 3:
   						// With a save, this item restarts the board instead of going to 17.
   						if(this.hasSave){
-  							MainCanvas.getGameScreen().board.restart();
+  							MainCanvas.getGameScreen().board.restartLevel();
   							return 12;
   						}
   						return 17;

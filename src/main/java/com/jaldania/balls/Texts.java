@@ -119,7 +119,7 @@ final class Texts {
 	/**
 	 * The font stays set on g after the call.
 	 */
-	public static void drawString(Font font, Graphics g, String text, int x, int y, int anchor) {
+	public static void drawText(Font font, Graphics g, String text, int x, int y, int anchor) {
 		g.setFont(font);
 		g.drawString(text, x, y, anchor);
 	}
