@@ -147,9 +147,13 @@ final class Host {
 
 	/** Lays plain gems on the live board, which waits for the player. */
 	static void lay(byte[][] gems) {
-		SkillEffect[][] cells = (SkillEffect[][]) get(board(), "cells");
+		lay(board(), gems);
+	}
+
+	static void lay(BallBoard board, byte[][] gems) {
+		SkillEffect[][] cells = (SkillEffect[][]) get(board, "cells");
 		for (int row = 0; row < 7; row++) {
-			System.arraycopy(gems[row], 0, gems()[row], 0, 7);
+			System.arraycopy(gems[row], 0, ((byte[][]) get(board, "gemTypes"))[row], 0, 7);
 			for (SkillEffect cell : cells[row])
 				cell.reset();
 		}
