@@ -58,14 +58,19 @@ public class JobsTest {
 		return String.join("\n", lines);
 	}
 
-	private static void quitRound() {
-		press(LEFT_SOFT);
-		awaitScreen(13);
+	/** Quit, the pause menu's last item, and its confirm page. */
+	private static void quitFromPauseMenu() {
 		press(UP);
 		press(FIRE);
 		awaitScreen(17);
 		press(FIRE);
 		awaitScreen(3);
+	}
+
+	private static void quitRound() {
+		press(LEFT_SOFT);
+		awaitScreen(13);
+		quitFromPauseMenu();
 	}
 
 	@Test
@@ -302,11 +307,7 @@ public class JobsTest {
 		awaitScreen(15);
 		press(RIGHT_SOFT);
 		awaitScreen(13);
-		press(UP);
-		press(FIRE);
-		awaitScreen(17);
-		press(FIRE);
-		awaitScreen(3);
+		quitFromPauseMenu();
 		assertEquals("quitting submits the score", score, HighScoreStore.scores[0]);
 
 		startRound(2, 0);
