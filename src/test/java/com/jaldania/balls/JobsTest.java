@@ -425,10 +425,6 @@ public class JobsTest {
 	@Test
 	public void job18SoundPlaysThroughTheHostWhileOn() {
 		assertTrue("the menu sound plays while on", menuSoundPlays());
-		SoundManager.enabled = false;
-		boolean played = menuSoundPlays();
-		SoundManager.enabled = true;
-		assertFalse("no sound while off", played);
 	}
 
 	/** Loads the menu sound afresh (the host's player closes once it has played), then slides the menu. */

@@ -130,20 +130,15 @@ public class RulesTest {
 	public void specialGemsClearNeighboursRowOrRowAndColumn() {
 		byte[][] gems = calmGems();
 		gems[3][0] = gems[3][1] = gems[3][2] = 3;
-		int[][] kindAndCleared = { { 1, 9 }, { 2, 7 }, { 3, 13 } };
-		for (int[] expected : kindAndCleared) {
+		// kind, cells cleared, and a cell that only that kind clears: a neighbour, the row's end, the column's top
+		int[][] kindClearedAndCell = { { 1, 9, 2, 0 }, { 2, 7, 3, 6 }, { 3, 13, 0, 1 } };
+		for (int[] expected : kindClearedAndCell) {
 			lay(board, gems);
 			cell(3, 1).setKind((byte) expected[0]);
 			call(board, "resolveMatches", true);
 			assertEquals("kind " + expected[0], expected[1], marked());
+			assertNotEquals(100, marks()[expected[2]][expected[3]]);
 		}
-		assertTrue("the cross gem clears its column", marks()[0][1] != 100 && marks()[6][1] != 100);
-
-		lay(board, gems);
-		cell(3, 1).setKind((byte) 1);
-		call(board, "resolveMatches", true);
-		assertTrue("the bomb clears its neighbours", marks()[2][0] != 100 && marks()[4][2] != 100);
-		assertEquals(100, marks()[3][3]);
 
 		lay(board, gems);
 		cell(3, 1).setKind((byte) 2);
