@@ -152,8 +152,9 @@ final class Host {
 
 	static void lay(BallBoard board, byte[][] gems) {
 		SkillEffect[][] cells = (SkillEffect[][]) get(board, "cells");
+		byte[][] types = (byte[][]) get(board, "gemTypes");
 		for (int row = 0; row < 7; row++) {
-			System.arraycopy(gems[row], 0, ((byte[][]) get(board, "gemTypes"))[row], 0, 7);
+			System.arraycopy(gems[row], 0, types[row], 0, 7);
 			for (SkillEffect cell : cells[row])
 				cell.reset();
 		}
