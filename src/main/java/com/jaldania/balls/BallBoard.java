@@ -310,7 +310,8 @@ final class BallBoard extends Sprite implements Layout {
 						// After a special fires it is marked dirty and the scan restarts, so a
 						// special caught inside this blast fires too; the dirty flag keeps each
 						// special from firing twice and lets the loop end.
-						j = i = 0;
+						i = 0;
+						j = -1;
 					}
 				}
 

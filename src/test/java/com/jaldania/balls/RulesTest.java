@@ -145,6 +145,14 @@ public class RulesTest {
 		cell(3, 5).setKind((byte) 1);
 		call(board, "resolveMatches", true);
 		assertEquals("a bomb caught in the line fires too", 13, marked());
+
+		gems = calmGems();
+		gems[0][1] = gems[0][2] = gems[0][3] = 1;
+		lay(board, gems);
+		cell(0, 2).setKind((byte) 2);
+		cell(0, 0).setKind((byte) 1);
+		call(board, "resolveMatches", true);
+		assertEquals("and so does one in the top-left cell", 9, marked());
 	}
 
 	@Test
