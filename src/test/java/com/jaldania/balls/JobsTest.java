@@ -49,6 +49,23 @@ public class JobsTest {
 		waitFor("the board to settle", () -> board().getState() == 5 || board().getState() == 15);
 	}
 
+	/** A time round at level 0 on emptied high scores, with one run cleared; returns its score. */
+	private static int timeRoundWithOneRun() {
+		Arrays.fill(HighScoreStore.scores, 0);
+		startRound(0, 0);
+		clearRun();
+		return game().score;
+	}
+
+	/** Fills the bar and clears runs until the level is won, then goes on to the level map. */
+	private static void winLevel() {
+		game().statusBar.addBonus(100);
+		while (board().getState() != 15)
+			clearRun();
+		press(FIRE);
+		awaitScreen(11);
+	}
+
 	private static SkillEffect cell(int row, int col) {
 		return ((SkillEffect[][]) get(board(), "cells"))[row][col];
 	}
@@ -122,10 +139,7 @@ public class JobsTest {
 
 	@Test
 	public void job04TimeRound() throws RecordStoreException {
-		Arrays.fill(HighScoreStore.scores, 0);
-		startRound(0, 0);
-		clearRun();
-		int score = game().score;
+		int score = timeRoundWithOneRun();
 		assertTrue("a run of three scores 300", score >= 300);
 		awaitBoard(5);
 		lay(calmGems());
@@ -136,11 +150,7 @@ public class JobsTest {
 		assertEquals(2, gems()[6][3]);
 		assertEquals(score, game().score);
 
-		game().statusBar.addBonus(100);
-		while (board().getState() != 15)
-			clearRun();
-		press(FIRE);
-		awaitScreen(11);
+		winLevel();
 		assertEquals(1, GameBoard.getInstance().maxLevels[0]);
 		GameBoard.getInstance().maxLevels[0] = 0;
 		HighScoreStore.load();
@@ -163,11 +173,7 @@ public class JobsTest {
 		assertEquals(0, game().ballCount);
 		clearRun();
 		assertTrue(game().ballCount > 0);
-		game().statusBar.addBonus(100);
-		while (board().getState() != 15)
-			clearRun();
-		press(FIRE);
-		awaitScreen(11);
+		winLevel();
 		assertEquals(1, GameBoard.getInstance().maxLevels[1]);
 	}
 
@@ -280,10 +286,7 @@ public class JobsTest {
 
 	@Test
 	public void job10PauseResumesRetriesAndQuits() throws Exception {
-		Arrays.fill(HighScoreStore.scores, 0);
-		startRound(0, 0);
-		clearRun();
-		int score = game().score;
+		int score = timeRoundWithOneRun();
 		byte[][] before = Arrays.stream(gems()).map(byte[]::clone).toArray(byte[][]::new);
 		press(LEFT_SOFT);
 		awaitScreen(13);
