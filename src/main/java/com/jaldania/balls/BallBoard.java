@@ -29,7 +29,7 @@ final class BallBoard extends Sprite implements Layout {
 	private byte comboCount;
 	//第几连锁
 	private byte cascadeCount;
-	private static final byte[] matchScores = { 0, 0, 30, 50, 70, 90 };
+	private static final byte[] matchScores = { 0, 0, 30, 50, 70, 90, 110 };
 	//操作间隔
 	public int actionDelay = 500;
 	//提示后的间隔

@@ -150,7 +150,7 @@ implements Layout
 			boolean bool = true;
 			if (!paramBoolean)
 			{
-				arrayOfInt = scores;
+				System.arraycopy(scores, 0, arrayOfInt, 0, 11);
 				bool = getFlag(lastSlot);
 			}
 			if (store != null)
@@ -239,13 +239,13 @@ implements Layout
 	public static void submitScore(int paramInt1, int paramInt2)
 	{
 		// A score enters only if it beats the lowest entry of its table, slot 5 * (level + 1) - 1,
-		// e.g. slot 9 for level 1. Ties do not enter.
+		// e.g. slot 9 for level 1. Ties do not enter, and level 2 has no table.
 		if (paramInt2 == 3)
 		{
 			if (paramInt1 > scores[10])
 				insertScore(paramInt1, paramInt2);
 		}
-		else if (paramInt1 > scores[(5 * (paramInt2 + 1) - 1)])
+		else if (paramInt2 != 2 && paramInt1 > scores[(5 * (paramInt2 + 1) - 1)])
 			insertScore(paramInt1, paramInt2);
 	}
 

@@ -63,8 +63,10 @@ public final class SoundManager extends Thread {
 			} catch (final Exception ignored) {
 				// If starting fails, the player is rebuilt and pending stays set, so the loop
 				// tries again.
-				pending = true;
-				loadSound(currentSound);
+				synchronized (this) {
+					pending = true;
+					loadSound(currentSound);
+				}
 			}
 		}
 	}
@@ -116,6 +118,8 @@ public final class SoundManager extends Thread {
 			try {
 				if (players[currentSound & 0xFF] != null) {
 					players[currentSound & 0xFF].stop();	
+					// Rewound, so the next play starts it over.
+					players[currentSound & 0xFF].setMediaTime(0);
 				}
 			} catch (final Exception ignored) {
 			}

@@ -422,6 +422,12 @@ public class JobsTest {
 		}
 		HighScoreStore.load();
 		assertEquals(0, HighScoreStore.scores[3]);
+
+		HighScoreStore.scores[3] = 1234;
+		RecordStore.deleteRecordStore("swophy");
+		HighScoreStore.saveQuietly();
+		HighScoreStore.load();
+		assertEquals("a failed save rebuilds the store with the scores", 1234, HighScoreStore.scores[3]);
 		HighScoreStore.setFlag(HighScoreStore.lastSlot, true);
 	}
 

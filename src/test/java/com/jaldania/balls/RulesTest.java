@@ -100,6 +100,13 @@ public class RulesTest {
 		session.score = 0;
 		assertEquals("five in a line is one run", 1, call(board, "resolveMatches", true));
 		assertEquals(700, session.score);
+
+		Arrays.fill(gems[6], (byte) 3);
+		lay(board, gems);
+		set(board, "comboCount", (byte) 0);
+		session.score = 0;
+		assertEquals("seven in a line is one run", 1, call(board, "resolveMatches", true));
+		assertEquals(1100, session.score);
 	}
 
 	@Test
@@ -280,6 +287,9 @@ public class RulesTest {
 		HighScoreStore.submitScore(100, 3);
 		HighScoreStore.submitScore(90, 3);
 		assertEquals("endless keeps the best", 100, HighScoreStore.scores[10]);
+		int[] before = HighScoreStore.scores.clone();
+		HighScoreStore.submitScore(500, 2);
+		assertArrayEquals("puzzle mode has no table", before, HighScoreStore.scores);
 		assertEquals("1.  50\n2.  40\n3.  35\n4.  30\n5.  20\n", HighScoreStore.formatScores(0));
 		assertEquals("当前最高分：\n\n100\n", HighScoreStore.formatScores(3));
 	}
