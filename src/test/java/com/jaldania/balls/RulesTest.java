@@ -93,20 +93,16 @@ public class RulesTest {
 		call(board, "resolveMatches", true);
 		assertEquals("a run of four down a column", 500, session.score);
 
-		gems = empty();
-		Arrays.fill(gems[6], 0, 5, (byte) 3);
-		lay(board, gems);
-		set(board, "comboCount", (byte) 0);
-		session.score = 0;
-		assertEquals("five in a line is one run", 1, call(board, "resolveMatches", true));
-		assertEquals(700, session.score);
-
-		Arrays.fill(gems[6], (byte) 3);
-		lay(board, gems);
-		set(board, "comboCount", (byte) 0);
-		session.score = 0;
-		assertEquals("seven in a line is one run", 1, call(board, "resolveMatches", true));
-		assertEquals(1100, session.score);
+		int[][] lengthAndScore = { { 5, 700 }, { 7, 1100 } };
+		for (int[] expected : lengthAndScore) {
+			gems = empty();
+			Arrays.fill(gems[6], 0, expected[0], (byte) 3);
+			lay(board, gems);
+			set(board, "comboCount", (byte) 0);
+			session.score = 0;
+			assertEquals(expected[0] + " in a line is one run", 1, call(board, "resolveMatches", true));
+			assertEquals(expected[1], session.score);
+		}
 	}
 
 	@Test
