@@ -349,7 +349,7 @@ final class BallBoard extends Sprite implements Layout {
 		cells[selRow][selCol].launch(lastSwapValid, moveFromRow, moveFromCol);
 		if (!lastSwapValid) {
 			swapGems(gemTypes, selRow, selCol, moveFromRow, moveFromCol);
-			inputState.sendInput(257);
+			inputState.playSound(257);
 			return;
 		}
 		int runLen = 0, maxColorRunCol = 0;
@@ -505,17 +505,17 @@ final class BallBoard extends Sprite implements Layout {
 			default:
 				break;
 			case 1:
-				inputState.sendInput(520);
+				inputState.playSound(520);
 				break;
 			case 2:
-				inputState.sendInput(514);
+				inputState.playSound(514);
 				break;
 			case 3:
-				inputState.sendInput(516);
+				inputState.playSound(516);
 				break;
 			}
 		} else if (lastSwapValid) {
-			inputState.sendInput(519);
+			inputState.playSound(519);
 		}
 	}
 
@@ -824,7 +824,7 @@ final class BallBoard extends Sprite implements Layout {
 			captionImages[1] = GameUtil.loadImage(new StringBuffer()
 					.append("ec").append(milestoneIndex).append(".png")
 					.toString());
-			inputState.sendInput(521);
+			inputState.playSound(521);
 		}
 		// actionCooldown counts ticks, not milliseconds, and holds back the hint, bomb and hammer
 		// keys until it reaches 0.

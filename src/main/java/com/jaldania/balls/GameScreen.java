@@ -55,7 +55,7 @@ implements Layout
 		// Ends the round only while playing; update moves on from state 3 after 3500 ms.
 		if (gameScreen.state == 2)
 		{
-			this.controller.sendInput(512);
+			this.controller.playSound(512);
 			this.elapsedMillis = 0L;
 			setState((byte)3);
 		}
@@ -63,7 +63,7 @@ implements Layout
 
 	public final void enterScreen()
 	{
-		this.controller.initHelper();
+		this.controller.initSounds();
 		setBounds(0, 0, 240, 320);
 		this.statusBar = new TimerBar(this.controller, this);
 		this.statusBar.setBounds(22, 6, 203, 32);

@@ -11,13 +11,13 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class MainCanvas extends Canvas implements Layout, Runnable {
   private MIDlet midlet;
-  private SoundManager helper;
+  private SoundManager sounds;
   private static MenuScreen sceneManager;
-  private GameBoard menuScreen;
+  private GameBoard levelMap;
   private static GameScreen gameScreen;
   private Image background;
   private int frameCounter;
-  private int levelIndex;
+  private int splashIndex;
   private int currentScreen = -1;
   private int previousScreen = -1;
   private int pendingScreen = -1;
@@ -32,7 +32,7 @@ public final class MainCanvas extends Canvas implements Layout, Runnable {
   private long keysHeld;
   private long keysPressed;
   private long keysReleased;
-  private boolean useAltFireKey;
+  private boolean leftSoftKeyIsDown;
 
   private static Image[] softKeyImages;
   /**
@@ -47,18 +47,18 @@ public final class MainCanvas extends Canvas implements Layout, Runnable {
     this.midlet = midlet;
     HighScoreStore.initFlags();
     sceneManager = new MenuScreen(this);
-    menuScreen = GameBoard.getInstance();
-    menuScreen.setController(this);
+    levelMap = GameBoard.getInstance();
+    levelMap.setController(this);
     gameScreen = new GameScreen(this);
     gameScreen.enterScreen();
     sceneManager.enterTitle();
-    this.initHelper();
+    this.initSounds();
 
     try {
-      // When key -6 reports game action 6 (Canvas.DOWN), mapKeyToFlag treats -6 as the down
-      // direction. If the query throws, the flag simply stays false.
-      if (this.getGameAction(-6) == 6) {
-        this.useAltFireKey = true;
+      // When key -6 reports the DOWN game action, mapKeyToFlag treats -6 as the down direction.
+      // If the query throws, the flag simply stays false.
+      if (this.getGameAction(-6) == DOWN) {
+        this.leftSoftKeyIsDown = true;
       }
     } catch (Exception e) {
       return;
@@ -73,7 +73,7 @@ public final class MainCanvas extends Canvas implements Layout, Runnable {
       case 0:
         g.setColor(16777215);
         g.fillRect(0, 0, 240, 320);
-        g.drawImage(this.background, 120, 160, 3);
+        g.drawImage(this.background, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         break;
       case 1:
         if (this.background != null) {
@@ -90,16 +90,15 @@ public final class MainCanvas extends Canvas implements Layout, Runnable {
         g.setColor(colors[this.frameCounter % colors.length]);
 
         for (int i = 0; i < offsets.length; ++i) {
-          g.drawString("是否开启声音？", 120 + offsets[i][0], 160 + offsets[i][1], 33);
+          g.drawString("是否开启声音？", 120 + offsets[i][0], 160 + offsets[i][1], Graphics.HCENTER | Graphics.BOTTOM);
         }
 
         g.setColor(11184810);
-        g.drawString("是否开启声音？", 120, 160, 33);
+        g.drawString("是否开启声音？", 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
         g.setColor(11184810);
-        // Anchors 36 and 40 are LEFT|BOTTOM and RIGHT|BOTTOM, placing the labels in the bottom
-        // corners over the soft keys.
-        g.drawString("是", 3, 317, 36);
-        g.drawString("否", 237, 317, 40);
+        // The labels sit in the bottom corners, over the soft keys.
+        g.drawString("是", 3, 317, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString("否", 237, 317, Graphics.RIGHT | Graphics.BOTTOM);
         break;
       case 2:
       case 3:
@@ -119,7 +118,7 @@ public final class MainCanvas extends Canvas implements Layout, Runnable {
         sceneManager.paint(g);
         break;
       case 11:
-        this.menuScreen.paint(g);
+        this.levelMap.paint(g);
         break;
       case 12:
         gameScreen.paint(g);
@@ -137,7 +136,6 @@ public final class MainCanvas extends Canvas implements Layout, Runnable {
    * screen, repaint, then sleep out the rest of the frame.
    */
   public final void run() {
-    System.currentTimeMillis();
     long lastFrameTime = 0L;
     long now = System.currentTimeMillis();
 
@@ -187,20 +185,19 @@ public final class MainCanvas extends Canvas implements Layout, Runnable {
           frameGap = 100L;
         }
 
-        long deltaTime = frameGap;
         switch (this.currentScreen) {
           case 0:
             // Each splash image shows for 21 frames (counter 20 down to below 0), about 2 s. After
             // the second image, screen 1 is queued.
             --this.frameCounter;
             if (this.frameCounter < 0) {
-              ++this.levelIndex;
-              if (this.levelIndex >= 2) {
+              ++this.splashIndex;
+              if (this.splashIndex >= 2) {
                 this.pendingScreen = 1;
               } else {
                 this.frameCounter = 20;
                 this.background = null;
-                this.background = GameUtil.loadImage(Layout.imageNames[this.levelIndex]);
+                this.background = GameUtil.loadImage(Layout.imageNames[this.splashIndex]);
               }
             }
             break;
@@ -235,10 +232,10 @@ public final class MainCanvas extends Canvas implements Layout, Runnable {
             this.pendingScreen = sceneManager.nextState();
             break;
           case 11:
-            this.pendingScreen = this.menuScreen.handleInput();
+            this.pendingScreen = this.levelMap.handleInput();
             break;
           case 12:
-            this.pendingScreen = gameScreen.update(deltaTime);
+            this.pendingScreen = gameScreen.update(frameGap);
             break;
           case 13:
             this.pendingScreen = sceneManager.nextState();
@@ -263,9 +260,9 @@ public final class MainCanvas extends Canvas implements Layout, Runnable {
         this.repaint();
         this.serviceRepaints();
         // With a 30 ms gap the loop sleeps 70 ms. At the 100 ms cap it still yields 10 ms.
-        if (deltaTime < 100L) {
+        if (frameGap < 100L) {
           try {
-            Thread.sleep(100L - deltaTime);
+            Thread.sleep(100L - frameGap);
           } catch (InterruptedException ignored) {
             ;
           }
@@ -320,14 +317,14 @@ public final class MainCanvas extends Canvas implements Layout, Runnable {
 
   protected final void keyPressed(int keyCode) {
     int bitFlag = this.mapKeyToFlag(keyCode);
-    this.keysHeld |= (long) bitFlag;
-    this.keysPressed |= (long) bitFlag;
+    this.keysHeld |= bitFlag;
+    this.keysPressed |= bitFlag;
   }
 
   protected final void keyReleased(int keyCode) {
     int bitFlag = this.mapKeyToFlag(keyCode);
-    this.keysHeld &= (long) (~bitFlag);
-    this.keysReleased |= (long) bitFlag;
+    this.keysHeld &= ~bitFlag;
+    this.keysReleased |= bitFlag;
   }
 
   /**
@@ -347,48 +344,48 @@ public final class MainCanvas extends Canvas implements Layout, Runnable {
         return 262144;
       // Key -6 shares the flag of 21/-21 unless it acts as the down direction.
       case -6:
-        if (this.useAltFireKey) {
+        if (this.leftSoftKeyIsDown) {
           return 16384;
         }
 
         return 524288;
-      case 35:
+      case KEY_POUND:
         return 4096;
-      case 42:
+      case KEY_STAR:
         return 2048;
-      case 48:
+      case KEY_NUM0:
         return 2;
-      case 49:
+      case KEY_NUM1:
         return 4;
-      case 50:
+      case KEY_NUM2:
         return 8;
-      case 51:
+      case KEY_NUM3:
         return 16;
-      case 52:
+      case KEY_NUM4:
         return 32;
-      case 53:
+      case KEY_NUM5:
         return 64;
-      case 54:
+      case KEY_NUM6:
         return 128;
-      case 55:
+      case KEY_NUM7:
         return 256;
-      case 56:
+      case KEY_NUM8:
         return 512;
-      case 57:
+      case KEY_NUM9:
         return 1024;
       default:
-        // Keys without a fixed code fall back to game actions: UP, LEFT, RIGHT, DOWN, FIRE.
+        // Keys without a fixed code fall back to game actions.
         int gameAction = super.getGameAction(keyCode);
         switch (gameAction) {
-          case 1:
+          case UP:
             return 8192;
-          case 2:
+          case LEFT:
             return 32768;
-          case 5:
+          case RIGHT:
             return 65536;
-          case 6:
+          case DOWN:
             return 16384;
-          case 8:
+          case FIRE:
             return 131072;
           default:
             return 0;
@@ -397,11 +394,11 @@ public final class MainCanvas extends Canvas implements Layout, Runnable {
   }
 
   public final boolean isHeld(int flag) {
-    return (this.keysHeld & (long) flag) != 0L;
+    return (this.keysHeld & flag) != 0L;
   }
 
   public final boolean wasPressed(int flag) {
-    return (this.keysPressed & (long) flag) != 0L;
+    return (this.keysPressed & flag) != 0L;
   }
 
   /**
@@ -414,8 +411,8 @@ public final class MainCanvas extends Canvas implements Layout, Runnable {
     switch (screenId) {
       case 0:
         this.frameCounter = 20;
-        this.levelIndex = 0;
-        this.background = GameUtil.loadImage(Layout.imageNames[this.levelIndex]);
+        this.splashIndex = 0;
+        this.background = GameUtil.loadImage(Layout.imageNames[this.splashIndex]);
         break;
       case 1:
         this.frameCounter = 0;
@@ -449,7 +446,7 @@ public final class MainCanvas extends Canvas implements Layout, Runnable {
         sceneManager.showExitConfirm();
         break;
       case 11:
-        this.menuScreen.load();
+        this.levelMap.load();
         break;
       case 12:
         // Passes false only when coming back from screen 13.
@@ -505,7 +502,7 @@ public final class MainCanvas extends Canvas implements Layout, Runnable {
         }
         break;
       case 11:
-        this.menuScreen.release();
+        this.levelMap.release();
         break;
       case 12:
         gameScreen.freeResources();
@@ -516,22 +513,22 @@ public final class MainCanvas extends Canvas implements Layout, Runnable {
 
   }
 
-  public final void sendInput(int musicId) {
+  public final void playSound(int soundId) {
     if (SoundManager.enabled) {
-      this.helper.play(musicId, false);
+      this.sounds.play(soundId, false);
     }
 
   }
 
-  public final void initHelper() {
-    this.helper = new SoundManager();
+  public final void initSounds() {
+    this.sounds = new SoundManager();
   }
 
-  public static void resetLevel() {
+  public static void resetScore() {
     gameScreen.score = 0;
   }
 
-  public static void setupLevel() {
+  public static void setupEndless() {
     gameScreen.level = 3;
     gameScreen.score = HighScoreStore.scores[10];
   }

@@ -101,35 +101,35 @@ public final class MenuCanvas extends Canvas
   private Thread nextThread;
   private String imagePath;
   private volatile Thread worker;
-  private boolean hasGameActionKey;
+  private boolean leftSoftKeyIsDown;
 
   /**
    * Layout is fixed at 240 x 320 whatever the real canvas size. Images and the music player are
-   * prepared here so the worker thread only draws. paramInt1, paramInt2, paramBoolean and
-   * paramInt3 are not read.
+   * prepared here so the worker thread only draws. width, height, mirrored and stars are not
+   * read.
    */
-  public MenuCanvas(MainMIDlet paramMyMIDlet, Thread paramThread, int paramInt1, int paramInt2,
-          boolean paramBoolean, String paramString, int paramInt3)
+  public MenuCanvas(MainMIDlet midlet, Thread nextThread, int width, int height,
+          boolean mirrored, String imagePath, int stars)
   {
     this.lastFrameTime = 0L;
 
     setFullScreenMode(true);
-    this.midlet = paramMyMIDlet;
-    this.nextThread = paramThread;
+    this.midlet = midlet;
+    this.nextThread = nextThread;
     this.mirrored = false;
     this.screenWidth = 240;
     this.screenHeight = 320;
-    this.imagePath = paramString;
+    this.imagePath = imagePath;
     this.starCount = 0;
     try
     {
       // If the device reports key -6 as the DOWN game action, keyPressed passes -6 through
       // unchanged instead of treating it as the left soft key. getGameAction throws for unknown
       // codes, which leaves the flag false.
-      if (getGameAction(-6) == 6)
-        this.hasGameActionKey = true;
+      if (getGameAction(-6) == DOWN)
+        this.leftSoftKeyIsDown = true;
     }
-    catch (Exception localException)
+    catch (Exception ignored)
     {
     }
     loadImages();
@@ -140,12 +140,12 @@ public final class MenuCanvas extends Canvas
       // it.
       this.midiPlayer = Manager.createPlayer(getClass().getResourceAsStream("/logo/sound1.mid"), "audio/midi");
       this.midiPlayer.realize();
-      VolumeControl localVolumeControl = (VolumeControl)this.midiPlayer.getControl("VolumeControl");
+      VolumeControl volumeControl = (VolumeControl)this.midiPlayer.getControl("VolumeControl");
       // VolumeControl may be absent; when present, the level is set to 60 on its 0–100 scale.
-      if (localVolumeControl != null)
-        localVolumeControl.setLevel(60);
+      if (volumeControl != null)
+        volumeControl.setLevel(60);
     }
-    catch (Exception localException1)
+    catch (Exception ignored)
     {
     }
   }
@@ -155,7 +155,7 @@ public final class MenuCanvas extends Canvas
   {
     int normalizedCode;
     if (keyCode == -6)
-      normalizedCode = hasGameActionKey ? -6 : 1024;
+      normalizedCode = leftSoftKeyIsDown ? -6 : 1024;
     else if ((keyCode == -21) || (keyCode == 21))
       normalizedCode = 1024;
     else if ((keyCode == 22) || (keyCode == -22) || (keyCode == -7))
@@ -219,71 +219,67 @@ public final class MenuCanvas extends Canvas
       graphics.setColor(0);
       graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
       drawMenu(graphics);
-      Graphics g = graphics;
-      MenuCanvas menu = this;
       // The two answer buttons swap corners when mirrored, matching the key swap in handleChoice.
-      if (menu.mirrored)
+      if (this.mirrored)
       {
-        g.drawImage(menu.buttonImages[3], 2, menu.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
-        g.drawImage(menu.buttonImages[2], menu.screenWidth - 2, menu.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawImage(this.buttonImages[3], 2, this.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(this.buttonImages[2], this.screenWidth - 2, this.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
       }
       else
       {
-        g.drawImage(menu.buttonImages[2], 2, menu.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
-        g.drawImage(menu.buttonImages[3], menu.screenWidth - 2, menu.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawImage(this.buttonImages[2], 2, this.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(this.buttonImages[3], this.screenWidth - 2, this.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
       }
       // buttonImages[1] is tiled every 4 px across the full width, 33 px above the bottom.
-      for (int dx = 0; dx < menu.screenWidth; )
+      for (int dx = 0; dx < this.screenWidth; )
       {
-        g.drawImage(menu.buttonImages[1], dx, menu.screenHeight - 33, 0);
+        graphics.drawImage(this.buttonImages[1], dx, this.screenHeight - 33, 0);
         dx += 4;
       }
-      g.drawImage(menu.buttonImages[0], menu.screenWidth >> 1, menu.screenHeight - 46, Graphics.HCENTER | Graphics.BOTTOM);
+      graphics.drawImage(this.buttonImages[0], this.screenWidth >> 1, this.screenHeight - 46, Graphics.HCENTER | Graphics.BOTTOM);
       return;
     }
     if (animating)
     {
       graphics.setColor(0);
       graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-      Graphics g = graphics;
-      MenuCanvas menu = this;
-      g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
-      g.setColor(0);
-      g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
+      graphics.setClip(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
       // Shift binds looser than minus, so this is (screenWidth - imageWidth) / 2; a 200 px wide
       // frame gives left = 20.
-      int left = menu.screenWidth - menu.animFrames[0].getWidth() >> 1;
-      int top = menu.screenHeight - menu.animFrames[0].getHeight() >> 1;
-      g.drawImage(menu.animFrames[0], left, top, 0);
+      int left = this.screenWidth - this.animFrames[0].getWidth() >> 1;
+      int top = this.screenHeight - this.animFrames[0].getHeight() >> 1;
+      graphics.drawImage(this.animFrames[0], left, top, 0);
       for (int column = 0; column < 3; )
       {
         // (column << 1) is the column's sprite-code slot in the row, and +1 is its offset slot.
-        if (menu.frameTable[animIndex][(column << 1)] != -1)
+        if (this.frameTable[animIndex][(column << 1)] != -1)
         {
-          int xPos = menu.xPositions[column];
-          if (menu.frameTable[animIndex][(column << 1)] == 3)
-            xPos = menu.xPositions[0];
-          else if (menu.frameTable[animIndex][(column << 1)] == 4)
-            xPos = menu.xPositions[2];
+          int xPos = this.xPositions[column];
+          if (this.frameTable[animIndex][(column << 1)] == 3)
+            xPos = this.xPositions[0];
+          else if (this.frameTable[animIndex][(column << 1)] == 4)
+            xPos = this.xPositions[2];
           // For code 5 the offset is compared by value: 18 draws animFrames[7], 15 draws
           // animFrames[6] and -2 draws animFrames[8]. Any other value, such as 0, draws nothing.
-          if (menu.frameTable[animIndex][(column << 1)] == 5)
+          if (this.frameTable[animIndex][(column << 1)] == 5)
           {
             // A per-column horizontal nudge for the TOP-anchored code-5 images.
             int[] xPosList = new int[3];
             xPosList[0] = 0;
             xPosList[1] = -1;
             xPosList[2] = -1;
-            if (menu.frameTable[animIndex][(column << 1) + 1] == menu.yOffsets[0])
-              g.drawImage(menu.animFrames[7], xPos + xPosList[column] + left, top + 73, Graphics.TOP | Graphics.HCENTER);
-            else if (menu.frameTable[animIndex][(column << 1) + 1] == menu.yOffsets[1])
-              g.drawImage(menu.animFrames[(menu.frameTable[animIndex][(column << 1)] + 1)], xPos + left, top + 100, Graphics.VCENTER | Graphics.HCENTER);
-            else if (menu.frameTable[animIndex][(column << 1) + 1] == menu.yOffsets[2])
-              g.drawImage(menu.animFrames[8], xPos + xPosList[column] + left, top + 72, Graphics.TOP | Graphics.HCENTER);
+            if (this.frameTable[animIndex][(column << 1) + 1] == this.yOffsets[0])
+              graphics.drawImage(this.animFrames[7], xPos + xPosList[column] + left, top + 73, Graphics.TOP | Graphics.HCENTER);
+            else if (this.frameTable[animIndex][(column << 1) + 1] == this.yOffsets[1])
+              graphics.drawImage(this.animFrames[(this.frameTable[animIndex][(column << 1)] + 1)], xPos + left, top + 100, Graphics.VCENTER | Graphics.HCENTER);
+            else if (this.frameTable[animIndex][(column << 1) + 1] == this.yOffsets[2])
+              graphics.drawImage(this.animFrames[8], xPos + xPosList[column] + left, top + 72, Graphics.TOP | Graphics.HCENTER);
           }
           else {
             // The row's offset is added to a baseline 100 px below top.
-            g.drawImage(menu.animFrames[(menu.frameTable[animIndex][(column << 1)] + 1)], xPos + left, menu.frameTable[animIndex][(column << 1) + 1] + 100 + top, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(this.animFrames[(this.frameTable[animIndex][(column << 1)] + 1)], xPos + left, this.frameTable[animIndex][(column << 1) + 1] + 100 + top, Graphics.VCENTER | Graphics.HCENTER);
           }
         }
         column++;
@@ -337,12 +333,12 @@ public final class MenuCanvas extends Canvas
         Thread.sleep(2000L);
         showingTitle = false;
       }
-      do {
-        if (!menuActive) break;
+      while (menuActive)
+      {
         repaint();
         serviceRepaints();
-        Thread.sleep(200L); }
-      while (true);
+        Thread.sleep(200L);
+      }
       while (animating)
       {
         // Music starts with the first frame only.
@@ -350,11 +346,10 @@ public final class MenuCanvas extends Canvas
         {
           try
           {
-            MenuCanvas menu = this;
-            if ((musicEnabled) && (menu.midiPlayer != null))
-              menu.midiPlayer.start();
+            if ((musicEnabled) && (this.midiPlayer != null))
+              this.midiPlayer.start();
           }
-          catch (Exception localException2) {
+          catch (Exception ignored) {
           }
         }
         repaint();
@@ -376,7 +371,7 @@ public final class MenuCanvas extends Canvas
         }
       }
     }
-    catch (Exception localException1)
+    catch (Exception ignored)
     {
     }
     finally
@@ -417,7 +412,7 @@ public final class MenuCanvas extends Canvas
         i++;
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       System.out.println("there is a error when init");
     }

@@ -300,13 +300,13 @@ public final class MenuScreen
                 case STATE_OPTIONS:
                   // The check toggles on any screen but is persisted only on screens 4 and 14.
                   // Item 0 is sound: the assignment inside the if sets SoundManager.enabled, and
-                  // input 519 is sent only when sound turns on.
+                  // sound 519 plays only when sound turns on.
                   checkedFlags[selectedIndex] = !checkedFlags[selectedIndex];
                   if(canvas.getCurrentScreen()!=4 && canvas.getCurrentScreen()!=14)
                     return -1;
                   if (selectedIndex == 0){
                     if (SoundManager.enabled = checkedFlags[selectedIndex])
-                      canvas.sendInput(519);
+                      canvas.playSound(519);
                     HighScoreStore.setFlag(HighScoreStore.lastSlot, SoundManager.enabled);
                   }
                   HighScoreStore.saveQuietly();
@@ -384,7 +384,7 @@ public final class MenuScreen
     		  return -1;
         if (canvas.wasPressed(655424))
         {
-          canvas.sendInput(518);
+          canvas.playSound(518);
           switch (selectedIndex)
           {
             case 0:
@@ -404,14 +404,14 @@ public final class MenuScreen
 						MainCanvas.getGameScreen().level = 2;
 						break;
 				}
-            	MainCanvas.resetLevel();
+            	MainCanvas.resetScore();
 				return 11;
             case 3:
             	// The mode stays locked until maxLevels[0] reaches 12.
             	if(GameBoard.getInstance().maxLevels[0] < 12)
             		return 18;
             	else
-            		MainCanvas.setupLevel();
+            		MainCanvas.setupEndless();
             	return 12;
             case 4://options
               return 4;
@@ -428,13 +428,13 @@ public final class MenuScreen
           }
         }
         else if(canvas.isHeld(8200)){
-        	canvas.sendInput(518);
+        	canvas.playSound(518);
         	animating = true;
         	animFrame = 0;
         	animDirection = 0;
         }
         else if(canvas.isHeld(16896)){
-        	canvas.sendInput(518);
+        	canvas.playSound(518);
         	animating = true;
         	animFrame = 0;
         	animDirection = 1;

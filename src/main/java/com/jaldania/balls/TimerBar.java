@@ -101,7 +101,7 @@ final class TimerBar extends Sprite implements Layout {
 		}
 
 		restart = true;
-		owner.sendInput(259);
+		owner.playSound(259);
 	}
 
 	public final void draw(Graphics g) {

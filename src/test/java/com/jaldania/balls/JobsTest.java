@@ -439,7 +439,7 @@ public class JobsTest {
 	/** Loads the menu sound afresh (the host's player closes once it has played), then slides the menu. */
 	static boolean menuSoundPlays() {
 		home();
-		Object sounds = get(canvas, "helper");
+		Object sounds = get(canvas, "sounds");
 		call(sounds, "loadSound", 518);
 		boolean[] ended = new boolean[1];
 		((Player[]) get(sounds, "players"))[6].addPlayerListener(
