@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 /**
  * Record 1 holds 11 score ints, 3 maxLevels ints and BallBoard.milestoneIndex, in that order. Record 2
  * holds one byte per flag, 1 for true. Scores 0–4 and 5–9 are descending top-five tables for
- * levels 0 and 1, and score 10 is the single best for level 3.
+ * modes 0 and 1, and score 10 is the single best for mode 3.
  */
 final class HighScoreStore
 implements Layout
@@ -24,77 +24,70 @@ implements Layout
 	public static int[] scores = new int[11];
 	static byte lastSlot = 0;
 
-	private static boolean getFlag(byte paramByte)
+	private static boolean getFlag(byte slot)
 	{
 		// Negative slots read as true, and setFlag ignores them.
-		if (paramByte < 0)
+		if (slot < 0)
 			return true;
-		return ((Boolean)slotFlags.elementAt(paramByte)).booleanValue();
+		return ((Boolean)slotFlags.elementAt(slot)).booleanValue();
 	}
 
-	public static void setFlag(byte paramByte, boolean paramBoolean)
+	public static void setFlag(byte slot, boolean value)
 	{
-		if (paramByte < 0)
+		if (slot < 0)
 			return;
-		slotFlags.setElementAt(new Boolean(paramBoolean), paramByte);
+		slotFlags.setElementAt(new Boolean(value), slot);
 	}
 
 	public static void load() throws RecordStoreException
 	{
 		store = RecordStore.openRecordStore("swophy", true);
-		// The loop runs once, so this empty record gets ID 1 and the flag record gets ID 2, the
-		// IDs load and save use. The flags written come from slotFlags, so initFlags should run
-		// first.
+		// This empty record gets ID 1 and the flag record gets ID 2, the IDs load and save use.
+		// The flags written come from slotFlags, so initFlags should run first.
 		if (store.getNumRecords() == 0)
 		{
-			for (int i = 1; i < 2; )
+			store.addRecord(null, 0, 0);
+			byte[] flagBytes = new byte[slotFlags.size()];
+			for (byte b = 0; b < slotFlags.size(); b++)
 			{
-				store.addRecord(null, 0, 0);
-				i++;
+				flagBytes[b] = (byte)(getFlag(b) ? 1 : 0);
 			}
-			byte[] arrayOfBytes = new byte[slotFlags.size()];
-			for (byte b = 0; b < slotFlags.size(); )
-			{
-				arrayOfBytes[b] = (byte)(getFlag(b) ? 1 : 0);
-				b = (byte)(b + 1);
-			}
-			store.addRecord(arrayOfBytes, 0, arrayOfBytes.length);
+			store.addRecord(flagBytes, 0, flagBytes.length);
 		}
 		// An empty record 1 means nothing has been saved, so scores start at zero. A short record
 		// raises IOException, which leaves the values not yet read unchanged.
 		if (store.getRecordSize(1) > 0)
 		{
-			byte[] arrayOfBytes = store.getRecord(1);
-			DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfBytes));
+			byte[] record = store.getRecord(1);
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
 			try
 			{
 				for (int i = 0; i < 11; i++)
 				{
-					scores[i] = localDataInputStream.readInt();
+					scores[i] = in.readInt();
 				}
 				for (int i = 0; i < 3; i++)
 				{
-					GameBoard.getInstance().maxLevels[i] = localDataInputStream.readInt();
+					GameBoard.getInstance().maxLevels[i] = in.readInt();
 				}
 				GameBoard.getInstance().normalizeLevels();
-				BallBoard.milestoneIndex = localDataInputStream.readInt();
+				BallBoard.milestoneIndex = in.readInt();
 			}
-			catch (IOException localIOException)
+			catch (IOException e)
 			{
-				System.out.println(localIOException.toString());
+				System.out.println(e.toString());
 			}
 		}
 		else
-			for (int i = 0; i < 11; )
+			for (int i = 0; i < 11; i++)
 			{
 				scores[i] = 0;
-				i++;
 			}
 		Thread.yield();
 		// setElementAt needs an existing element for each stored byte, so slotFlags must already
 		// be at least as long as record 2.
 		byte[] flagBytes = store.getRecord(2);
-		for (byte b = 0; b < flagBytes.length; b = (byte)(b + 1))
+		for (byte b = 0; b < flagBytes.length; b++)
 			setFlag(b, flagBytes[b] == 1);
 		store.closeRecordStore();
 		store = null;
@@ -105,34 +98,33 @@ implements Layout
 		// Opens without creating; a missing store throws, and saveQuietly answers that with
 		// resetStore.
 		store = RecordStore.openRecordStore("swophy", false);
-		ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-		DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
 		try
 		{
 			// The write order must match load exactly.
 			for (int i = 0; i < 11; i++)
 			{
-				localDataOutputStream.writeInt(scores[i]);
+				out.writeInt(scores[i]);
 			}
 			for (int i = 0; i < 3; i++)
 			{
-				localDataOutputStream.writeInt(GameBoard.getInstance().maxLevels[i]);
+				out.writeInt(GameBoard.getInstance().maxLevels[i]);
 			}
-			localDataOutputStream.writeInt(BallBoard.milestoneIndex);
-			byte[] arrayOfBytes = localByteArrayOutputStream.toByteArray();
-			store.setRecord(1, arrayOfBytes, 0, arrayOfBytes.length);
+			out.writeInt(BallBoard.milestoneIndex);
+			byte[] record = bytes.toByteArray();
+			store.setRecord(1, record, 0, record.length);
 		}
-		catch (IOException localIOException)
+		catch (IOException e)
 		{
-			System.out.println(localIOException.toString());
+			System.out.println(e.toString());
 		}
-		byte[] arrayOfBytes = new byte[slotFlags.size()];
-		for (byte b = 0; b < slotFlags.size(); )
+		byte[] flagBytes = new byte[slotFlags.size()];
+		for (byte b = 0; b < slotFlags.size(); b++)
 		{
-			arrayOfBytes[b] = (byte)(getFlag(b) ? 1 : 0);
-			b = (byte)(b + 1);
+			flagBytes[b] = (byte)(getFlag(b) ? 1 : 0);
 		}
-		store.setRecord(2, arrayOfBytes, 0, arrayOfBytes.length);
+		store.setRecord(2, flagBytes, 0, flagBytes.length);
 		store.closeRecordStore();
 		store = null;
 	}
@@ -142,40 +134,40 @@ implements Layout
 	 * false it writes the scores and the earlier lastSlot flag back and returns false. Any RMS
 	 * failure zeroes the scores in memory, turns the flag on and returns true.
 	 */
-	public static boolean resetStore(boolean paramBoolean)
+	public static boolean resetStore(boolean fresh)
 	{
 		try
 		{
-			int[] arrayOfInt = new int[11];
-			boolean bool = true;
-			if (!paramBoolean)
+			int[] keptScores = new int[11];
+			boolean soundOn = true;
+			if (!fresh)
 			{
-				System.arraycopy(scores, 0, arrayOfInt, 0, 11);
-				bool = getFlag(lastSlot);
+				System.arraycopy(scores, 0, keptScores, 0, 11);
+				soundOn = getFlag(lastSlot);
 			}
 			if (store != null)
 				try
 				{
 					store.closeRecordStore();
 				}
-			catch (RecordStoreException localRecordStoreException2)
+			catch (RecordStoreException ignored)
 			{
 			}
 			try
 			{
 				RecordStore.deleteRecordStore("swophy");
 			}
-			catch (RecordStoreNotFoundException localRecordStoreNotFoundException)
+			catch (RecordStoreNotFoundException ignored)
 			{
 			}
 			load();
-			if (paramBoolean)
+			if (fresh)
 				return true;
-			scores = arrayOfInt;
-			setFlag(lastSlot, bool);
+			scores = keptScores;
+			setFlag(lastSlot, soundOn);
 			save();
 		}
-		catch (RecordStoreException localRecordStoreException1)
+		catch (RecordStoreException e)
 		{
 			scores = new int[11];
 			setFlag(lastSlot, true);
@@ -186,67 +178,55 @@ implements Layout
 
 	public static boolean[] getFlags()
 	{
-		int i = slotFlags.size();
-		boolean[] arrayOfBoolean = new boolean[i];
-		for (int j = 0; j < i; )
+		int count = slotFlags.size();
+		boolean[] flags = new boolean[count];
+		for (int j = 0; j < count; j++)
 		{
-			arrayOfBoolean[j] = ((Boolean)slotFlags.elementAt(j)).booleanValue();
-			j++;
+			flags[j] = ((Boolean)slotFlags.elementAt(j)).booleanValue();
 		}
-		return arrayOfBoolean;
+		return flags;
 	}
 
 	public static void initFlags()
 	{
 		// Appends one flag, default true, and points lastSlot at it; each call adds another.
-		Vector localVector = new Vector(0, 2);
-		localVector.addElement(Texts.soundOn);
 		slotFlags.addElement(new Boolean(true));
 		lastSlot = (byte)(slotFlags.size() - 1);
-		String[] arrayOfString = new String[localVector.size()];
-		boolean[] arrayOfBoolean = new boolean[slotFlags.size()];
-		for (byte b = 0; b < arrayOfString.length; )
-		{
-			arrayOfString[b] = ((String)localVector.elementAt(b));
-			arrayOfBoolean[b] = getFlag(b);
-			b = (byte)(b + 1);
-		}
 	}
 
-	public static String formatScores(int paramInt)
+	public static String formatScores(int mode)
 	{
-		StringBuffer localStringBuffer = new StringBuffer();
+		StringBuffer text = new StringBuffer();
 		int i;
-		// Level 3 prints only the single best. Other levels print their five slots numbered 1 to
-		// 5, so level 1 prints slots 5–9.
-		if (paramInt == 3)
+		// Mode 3 prints only the single best. Other modes print their five slots numbered 1 to
+		// 5, so mode 1 prints slots 5–9.
+		if (mode == 3)
 		{
-			localStringBuffer.append("当前最高分：\n\n");
-			localStringBuffer.append(scores[10]);
-			localStringBuffer.append("\n");
+			text.append("当前最高分：\n\n");
+			text.append(scores[10]);
+			text.append("\n");
 		}
 		else
-			for (i = paramInt * 5; i < 5 * (paramInt + 1); )
+			for (i = mode * 5; i < 5 * (mode + 1); i++)
 			{
-				localStringBuffer.append(i + 1 - paramInt * 5 + ".  ");
-				localStringBuffer.append(scores[i]);
-				localStringBuffer.append("\n");
-				i++;
+				text.append(i + 1 - mode * 5 + ".  ");
+				text.append(scores[i]);
+				text.append("\n");
 			}
-		return localStringBuffer.toString();
+		return text.toString();
 	}
 
-	public static void submitScore(int paramInt1, int paramInt2)
+	public static void submitScore(int score, int mode)
 	{
-		// A score enters only if it beats the lowest entry of its table, slot 5 * (level + 1) - 1,
-		// e.g. slot 9 for level 1. Ties do not enter, and level 2 has no table.
-		if (paramInt2 == 3)
+		// A score enters only if it beats the lowest entry of its table, slot 5 * (mode + 1) - 1,
+		// e.g. slot 9 for mode 1. Ties do not enter, and mode 2 has no table.
+		if (mode == 3)
 		{
-			if (paramInt1 > scores[10])
-				insertScore(paramInt1, paramInt2);
+			if (score > scores[10])
+				insertScore(score, mode);
 		}
-		else if (paramInt2 != 2 && paramInt1 > scores[(5 * (paramInt2 + 1) - 1)])
-			insertScore(paramInt1, paramInt2);
+		else if (mode != 2 && score > scores[(5 * (mode + 1) - 1)])
+			insertScore(score, mode);
 	}
 
 	/**
@@ -254,23 +234,22 @@ implements Layout
 	 * descending and the last entry drops out. For example, 90,70,50,30,10 with 60 becomes
 	 * 90,70,60,50,30. The store is saved after each insertion.
 	 */
-	private static void insertScore(int paramInt1, int paramInt2)
+	private static void insertScore(int score, int mode)
 	{
-		if (paramInt2 == 3)
+		if (mode == 3)
 		{
-			if (paramInt1 > scores[10])
-				scores[10] = paramInt1;
+			if (score > scores[10])
+				scores[10] = score;
 		}
 		else
-			for (int slot = paramInt2 * 5; slot < 5 * (paramInt2 + 1); )
+			for (int slot = mode * 5; slot < 5 * (mode + 1); slot++)
 			{
-				if (paramInt1 > scores[slot])
+				if (score > scores[slot])
 				{
 					int i = scores[slot];
-					scores[slot] = paramInt1;
-					paramInt1 = i;
+					scores[slot] = score;
+					score = i;
 				}
-				slot++;
 			}
 		saveQuietly();
 	}
@@ -284,7 +263,7 @@ implements Layout
 		{
 			save();
 		}
-		catch (RecordStoreException localRecordStoreException)
+		catch (RecordStoreException e)
 		{
 			resetStore(false);
 		}
