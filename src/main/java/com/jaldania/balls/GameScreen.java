@@ -29,21 +29,20 @@ implements Layout
 	int pendingScene = -1;
 	long elapsedMillis = 0L;
 
-	public GameScreen(MainCanvas paramMyCanvas)
+	public GameScreen(MainCanvas canvas)
 	{
-		this.controller = paramMyCanvas;
+		this.controller = canvas;
 	}
 
 	/**
 	 * Adds ten points per unit, capped at 9999999 to stay within seven digits; addScore(5) adds
 	 * 50. Level 2 scores nothing.
 	 */
-	final void addScore(int paramInt)
+	final void addScore(int points)
 	{
-		GameScreen gameScreen = this;
-		if (gameScreen.level != 2)
+		if (this.level != 2)
 		{
-			this.score += paramInt * 10;
+			this.score += points * 10;
 			if (this.score > 9999999)
 				this.score = 9999999;
 		}
@@ -51,9 +50,8 @@ implements Layout
 
 	final void finishRound()
 	{
-		GameScreen gameScreen = this;
 		// Ends the round only while playing; update moves on from state 3 after 3500 ms.
-		if (gameScreen.state == 2)
+		if (this.state == 2)
 		{
 			this.controller.playSound(512);
 			this.elapsedMillis = 0L;
@@ -106,40 +104,32 @@ implements Layout
 		System.gc();
 	}
 
-	public final void paint(Graphics paramGraphics)
+	public final void paint(Graphics g)
 	{
 		if (this.background != null)
 		{
-			paramGraphics.drawImage(this.background, 0, 0, 0);
+			g.drawImage(this.background, 0, 0, 0);
 		}
-		int y = 282;
-		int x = 20;
-		int width = 0;
-		Graphics g = paramGraphics;
-		GameScreen gameScreen = this;
 		// The gauge shrinks as progress rises: 14 - 14 * 7 / 14 = 7 rows at half progress, and 0
 		// when full. actionDelay must not be 0.
-		g.setClip(20, 282, 87, 14 - 14 * gameScreen.board.actionCooldown / gameScreen.board.actionDelay);
-		g.drawImage(gameScreen.progressImages[0], 20, 282, 0);
-		// width is 0 here, so this restores a full-screen clip.
-		g.setClip(width, width, 240, 320);
+		g.setClip(20, 282, 87, 14 - 14 * this.board.actionCooldown / this.board.actionDelay);
+		g.drawImage(this.progressImages[0], 20, 282, 0);
+		g.setClip(0, 0, 240, 320);
 		if ((state >= 2) && (state <= 4))
 		{
-			Graphics g2 = paramGraphics;
-			GameScreen gameScreen2 = this;
-			int clipX = g2.getClipX();
-			int clipY = g2.getClipY();
-			int clipWidth = g2.getClipWidth();
-			int clipHeight = g2.getClipHeight();
+			int clipX = g.getClipX();
+			int clipY = g.getClipY();
+			int clipWidth = g.getClipWidth();
+			int clipHeight = g.getClipHeight();
 			// Score digits are drawn right-aligned, ending at x = 232
 			int right = 232;
 			int remaining;
 			// Zero needs its own branch because the digit loop draws nothing for 0.
-			if ((remaining = gameScreen2.score) == 0)
+			if ((remaining = this.score) == 0)
 			{
 				int left = 232 - Layout.digitRects[0][2];
-				g2.setClip(left, 286, Layout.digitRects[0][2], Layout.digitRects[0][3]);
-				g2.drawImage(gameScreen2.digitSheet, left - Layout.digitRects[0][0], 286, 0);
+				g.setClip(left, 286, Layout.digitRects[0][2], Layout.digitRects[0][3]);
+				g.drawImage(this.digitSheet, left - Layout.digitRects[0][0], 286, 0);
 			}
 			else
 			{
@@ -150,30 +140,28 @@ implements Layout
 				{
 					int digit = remaining % 10;
 					right -= Layout.digitRects[digit][2];
-					g2.setClip(right, 286, Layout.digitRects[digit][2], Layout.digitRects[digit][3]);
-					g2.drawImage(gameScreen2.digitSheet, right - Layout.digitRects[digit][0], 286, 0);
+					g.setClip(right, 286, Layout.digitRects[digit][2], Layout.digitRects[digit][3]);
+					g.drawImage(this.digitSheet, right - Layout.digitRects[digit][0], 286, 0);
 				}
 			}
-			g2.setClip(clipX, clipY, clipWidth, clipHeight);
-			this.board.render(paramGraphics);
-			this.statusBar.draw(paramGraphics);
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
+			this.board.render(g);
+			this.statusBar.draw(g);
 			return;
 		}
 		if (getState() == 100)
 		{
-			Graphics g2 = paramGraphics;
-			GameScreen gameScreen2 = this;
-			g2.setColor(0);
-			g2.fillRect(0, 0, 240, 320);
-			MainCanvas.getSceneManager().drawBackdrop(g2);
-			g2.setColor(16777215);
-			Texts.drawText(Layout.boldFont, g2, Texts.gameOver, Layout.panelRect[0] + (Layout.panelRect[2] >> 1), Layout.panelRect[1] - Layout.boldFont.getHeight() - 2, 17);
-			int i = Layout.panelRect[0] + 2;
-			int width2 = Layout.panelRect[0] + Layout.panelRect[2] - 13;
-			int y2 = Layout.panelRect[1] + 1;
-			Texts.drawText(Layout.defaultFont, g2, Texts.score, i, y2, 20);
-			Texts.drawText(Layout.defaultFont, g2, String.valueOf(gameScreen2.score), width2, y2, 24);
-			MainCanvas.drawSoftKey(paramGraphics, 0, 0);
+			g.setColor(0);
+			g.fillRect(0, 0, 240, 320);
+			MenuScreen.drawBackdrop(g);
+			g.setColor(16777215);
+			Texts.drawText(Layout.boldFont, g, Texts.gameOver, Layout.panelRect[0] + (Layout.panelRect[2] >> 1), Layout.panelRect[1] - Layout.boldFont.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
+			int labelX = Layout.panelRect[0] + 2;
+			int valueX = Layout.panelRect[0] + Layout.panelRect[2] - 13;
+			int rowY = Layout.panelRect[1] + 1;
+			Texts.drawText(Layout.defaultFont, g, Texts.score, labelX, rowY, Graphics.TOP | Graphics.LEFT);
+			Texts.drawText(Layout.defaultFont, g, String.valueOf(this.score), valueX, rowY, Graphics.TOP | Graphics.RIGHT);
+			MainCanvas.drawSoftKey(g, 0, 0);
 		}
 	}
 
@@ -186,7 +174,6 @@ implements Layout
 		this.elapsedMillis += dt;
 		stateTime += dt;
 		int i;
-		GameScreen gameScreen = this;
 		if (state == 2)
 		{
 			if ((i = this.board.tick(dt)) != -1)
@@ -203,8 +190,7 @@ implements Layout
 		{
 			// The score is submitted once, on the only transition out of state 3.
 			setState((byte)4);
-			i = this.score;
-			HighScoreStore.submitScore(i, this.level);
+			HighScoreStore.submitScore(this.score, this.level);
 		}
 		if ((state >= 2) && (state < 3))
 		{
