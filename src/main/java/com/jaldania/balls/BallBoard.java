@@ -7,7 +7,7 @@ final class BallBoard extends Sprite implements Layout {
 	private MainCanvas inputState;
 	private GameScreen session;
 	//游戏定时
-	private TimerBar scorer;
+	private TimerBar timerBar;
 	//选中方块的位置
 	private int selRow, selCol;
 	//移动方块的位置
@@ -112,7 +112,7 @@ final class BallBoard extends Sprite implements Layout {
 		//界面引用
 		session = inst;
 		//游戏时间
-		scorer = gt;
+		timerBar = gt;
 	}
 
 	private void setAllCellState(byte state) {
@@ -126,8 +126,8 @@ final class BallBoard extends Sprite implements Layout {
 	private void resetCursor() {
 		// 重置光标
 		setState((byte) 5);
-		// On level 2 the cursor starts on the bottom row, where the layouts keep their gems.
-		if (session.level == 2) {
+		// In mode 2 the cursor starts on the bottom row, where the layouts keep their gems.
+		if (session.mode == 2) {
 			selCol = 2;
 			selRow = 6;
 		} else {
@@ -193,9 +193,9 @@ final class BallBoard extends Sprite implements Layout {
 				// Score per run is matchScores[len - 1] * mult / 2: a run of 3 gives 30, 45 once
 				// comboCount is 3 to 5, and 60 above 5; a run of 4 gives 50, 75 or 100.
 				session.addScore(matchScores[len - 1] * mult / 2);
-				scorer.addBonus(len - 2);
-				if (len > session.hitCount) {
-					session.hitCount = (byte) len;
+				timerBar.addBonus(len - 2);
+				if (len > session.longestRun) {
+					session.longestRun = len;
 				}
 			}
 		}
@@ -319,15 +319,15 @@ final class BallBoard extends Sprite implements Layout {
 
 		}
 		if (mark) {
-			// ballSpeed takes the full count, including cells added by specials.
-			session.ballSpeed += matches;
+			// clearedCount takes the full count, including cells added by specials.
+			session.clearedCount += matches;
 		}
 		return matches;
 	}
 
 	private void trySwap() {
 		setState((byte) 7);
-		session.gridWidth++;
+		session.swapCount++;
 		byte colorType;
 		int maxColorRunRow;
 		comboCount = 0;
@@ -393,7 +393,7 @@ final class BallBoard extends Sprite implements Layout {
 				// 元素方块
 				this.clearMarks[moveFromRow][moveFromCol] = 100;
 			} else if (maxColorRunCol == 4 || maxColorRunRow == 4) {
-				if (session.level == 2) {
+				if (session.mode == 2) {
 					cells[moveFromRow][moveFromCol].setKind((byte) 1);
 					// 元素方块
 				} else if (GameUtil.nextRandom(2) == 0) {
@@ -443,7 +443,7 @@ final class BallBoard extends Sprite implements Layout {
 					|| (maxColorRunCol >= 3 && maxColorRunRow >= 3)) {
 				cells[selRow][selCol].setKind((byte) 3);
 			} else if (maxColorRunCol == 4 || maxColorRunRow == 4) {
-				if (session.level == 2) {
+				if (session.mode == 2) {
 					cells[selRow][selCol].setKind((byte) 1);
 				} else if (GameUtil.nextRandom(2) == 0) {
 					cells[selRow][selCol].setKind((byte) 1);
@@ -464,7 +464,7 @@ final class BallBoard extends Sprite implements Layout {
 		cells[selRow][selCol].setState((byte) 2);
 		selectedCell.setState((byte) 2);
 		selectedCell.setAnimating(true);
-		session.gridHeight++;
+		session.revertedSwaps++;
 	}
 
 	// 消除动作
@@ -479,9 +479,9 @@ final class BallBoard extends Sprite implements Layout {
 						elementType = cells[i][j].getKind();
 					}
 					cells[i][j].setState((byte) 7);
-					// On level 2 cleared cells are emptied here because that board is never
+					// In mode 2 cleared cells are emptied here because that board is never
 					// refilled.
-					if (session.level == 2) {
+					if (session.mode == 2) {
 						gemTypes[i][j] = 100;
 					}
 				}
@@ -493,10 +493,10 @@ final class BallBoard extends Sprite implements Layout {
 		// swapped is false for chain clears after a drop; only those update the session's longest
 		// chain and chain count.
 		if (!swapped) {
-			if (cascadeCount > session.startY) {
-				session.startY = cascadeCount;
+			if (cascadeCount > session.longestChain) {
+				session.longestChain = cascadeCount;
 			}
-			session.startX++;
+			session.chainCount++;
 		}
 		// The sound follows the highest kind among the cleared cells; a plain clear sounds only
 		// after a valid swap.
@@ -724,7 +724,7 @@ final class BallBoard extends Sprite implements Layout {
 		}
 
 		// 连环击打显示
-		if (session.level != 2 && comboCount > 0) {
+		if (session.mode != 2 && comboCount > 0) {
 			if (comboCount > 1 && hitFlashFrame >= 0) {
 				int score = comboCount;
 				int hitX, hitY;
@@ -814,7 +814,7 @@ final class BallBoard extends Sprite implements Layout {
 		stateTime += dt;
 		// milestoneIndex starts at -1, so the first check is against 500000; each pass moves on by
 		// one threshold.
-		if ((session.level == 3)
+		if ((session.mode == 3)
 				&& (session.score > milestoneThresholds[milestoneIndex + 1])) {
 			milestoneIndex++;
 			captionShowing = true;
@@ -831,7 +831,7 @@ final class BallBoard extends Sprite implements Layout {
 		if (actionCooldown >= 0) {
 			actionCooldown--;
 		}
-		if (session.level != 2
+		if (session.mode != 2
 				&& actionCooldown <= 0
 				&& (getState() == 5 || getState() == 6)) {
 			if (inputState.wasPressed(2048)) {
@@ -972,9 +972,9 @@ final class BallBoard extends Sprite implements Layout {
 
 		case 9:
 			if (stateTime > (maxColumnDrop * 50 + 100)) {
-				// On level 2 there is no refill: runs are checked straight after the drop, and an
+				// In mode 2 there is no refill: runs are checked straight after the drop, and an
 				// empty board or no moves ends the layout.
-				if(session.level==2){
+				if(session.mode==2){
 					setState((byte) 5);
 
 					selectedCell.setAnimating(true);
@@ -1000,7 +1000,7 @@ final class BallBoard extends Sprite implements Layout {
 				} else if (stateTime > len + 150) {
 					clearGrid(clearMarks);
 					if (findPossibleMove()[0] == 0) {
-						session.comboCount++;
+						session.noMoveCount++;
 						setState((byte) 11);// 没有可消动作
 
 						setAllCellState((byte) 6);
@@ -1009,7 +1009,7 @@ final class BallBoard extends Sprite implements Layout {
 							selectedCell.setAnimating(false);
 						}
 					} else {
-						if (session.ballCount > 98) {
+						if (session.barPercent > 98) {
 							setState((byte) 15);
 						} else {
 							setState((byte) 5);
@@ -1022,9 +1022,9 @@ final class BallBoard extends Sprite implements Layout {
 
 		case 11:
 			if (stateTime > 2000L) {
-				// On level 1 a board with no moves ends the round; on other levels the board is
+				// In mode 1 a board with no moves ends the round; in other modes the board is
 				// rolled again.
-				if(session.level==1){
+				if(session.mode==1){
 					session.finishRound();
 				} else {
 					fillBoard();
@@ -1041,7 +1041,7 @@ final class BallBoard extends Sprite implements Layout {
 			cascadeCount = 0;
 			hitFlashFrame = -1;
 			if (stateTime > 800L) {
-				scorer.addBonus(6);
+				timerBar.addBonus(6);
 				dropGems();
 			}
 			break;
@@ -1062,8 +1062,7 @@ final class BallBoard extends Sprite implements Layout {
 		case 15:
 			if (inputState.wasPressed(655360)) {
 				overlayImage = null;
-				GameBoard gameBoard = GameBoard.getInstance();
-				gameBoard.advance(session.level);
+				GameBoard.getInstance().advance(session.mode);
 				return 11;
 			}
 			break;
@@ -1116,7 +1115,7 @@ final class BallBoard extends Sprite implements Layout {
 		setState((byte) 0);// 开始
 		setAllCellState((byte) 1);
 		clearGrid(gemTypes);
-		if (session.level == 2) {
+		if (session.mode == 2) {
 			loadLayout();
 			setState((byte) 5);
 			resetCursor();
@@ -1124,7 +1123,7 @@ final class BallBoard extends Sprite implements Layout {
 			// Colour count is 5 plus progress / 4, capped at 7: progress 4 gives 6, progress 8 or
 			// more gives 7.
 			if ((SkillEffect.initialState = (byte) (5 + GameBoard
-					.getInstance().getProgress(session.level) / 4)) > 7) {
+					.getInstance().getProgress(session.mode) / 4)) > 7) {
 				SkillEffect.initialState = 7;
 			}
 			fillBoard();
@@ -1210,7 +1209,7 @@ final class BallBoard extends Sprite implements Layout {
 			}
 		}
 		// With 0 or 1 gems of the type found, the bonus argument is -2 or -1.
-		scorer.addBonus(eCount - 2);
+		timerBar.addBonus(eCount - 2);
 
 		specialCharges--;
 	}

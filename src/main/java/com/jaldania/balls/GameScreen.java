@@ -15,15 +15,15 @@ implements Layout
 	Image[] progressImages;
 	Image digitSheet;
 	int score;
-	int ballCount;
-	int ballSpeed;
-	int startX;
-	int startY;
-	int gridWidth;
-	int gridHeight;
-	int hitCount;
-	int comboCount;
-	int level;
+	int barPercent;
+	int clearedCount;
+	int chainCount;
+	int longestChain;
+	int swapCount;
+	int revertedSwaps;
+	int longestRun;
+	int noMoveCount;
+	int mode;
 	private MainCanvas controller;
 	public BallBoard board;
 	int pendingScene = -1;
@@ -36,11 +36,11 @@ implements Layout
 
 	/**
 	 * Adds ten points per unit, capped at 9999999 to stay within seven digits; addScore(5) adds
-	 * 50. Level 2 scores nothing.
+	 * 50. Mode 2 scores nothing.
 	 */
 	final void addScore(int points)
 	{
-		if (this.level != 2)
+		if (this.mode != 2)
 		{
 			this.score += points * 10;
 			if (this.score > 9999999)
@@ -87,8 +87,8 @@ implements Layout
 		{
 			this.board.startGame();
 			this.statusBar.start();
-			this.ballCount = this.ballSpeed = this.hitCount = this.comboCount = 0;
-			this.gridWidth = this.gridHeight = this.startX = this.startY = 0;
+			this.barPercent = this.clearedCount = this.longestRun = this.noMoveCount = 0;
+			this.swapCount = this.revertedSwaps = this.chainCount = this.longestChain = 0;
 			setState((byte)2);
 		}
 	}
@@ -190,7 +190,7 @@ implements Layout
 		{
 			// The score is submitted once, on the only transition out of state 3.
 			setState((byte)4);
-			HighScoreStore.submitScore(this.score, this.level);
+			HighScoreStore.submitScore(this.score, this.mode);
 		}
 		if ((state >= 2) && (state < 3))
 		{

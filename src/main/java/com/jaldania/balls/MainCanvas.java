@@ -453,7 +453,7 @@ public final class MainCanvas extends Canvas implements Layout, Runnable {
         gameScreen.reset(this.previousScreen != 13);
         break;
       case 13:
-        sceneManager.enterMode(gameScreen.level == 2);
+        sceneManager.enterMode(gameScreen.mode == 2);
         return;
       case 14:
         sceneManager.enterOptions();
@@ -529,7 +529,7 @@ public final class MainCanvas extends Canvas implements Layout, Runnable {
   }
 
   public static void setupEndless() {
-    gameScreen.level = 3;
+    gameScreen.mode = 3;
     gameScreen.score = HighScoreStore.scores[10];
   }
 

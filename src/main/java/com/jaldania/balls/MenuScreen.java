@@ -247,13 +247,12 @@ public final class MenuScreen
               if (canvas.getCurrentScreen() == 10) {
             	return 21;
               }else if (canvas.getCurrentScreen() == 17) {
-            	int level = MainCanvas.getGameScreen().level;
-            	// Level 2 never submits a score; otherwise the level doubles as the score table
+            	int mode = MainCanvas.getGameScreen().mode;
+            	// Mode 2 never submits a score; otherwise the mode doubles as the score table
             	// index.
-            	if(level != 2){
+            	if(mode != 2){
             		int score = MainCanvas.getGameScreen().score;
-            		int modeIndex = MainCanvas.getGameScreen().level;
-            		HighScoreStore.submitScore(score, modeIndex);
+            		HighScoreStore.submitScore(score, mode);
             	}
             	return 3;
               }else if (canvas.getCurrentScreen() == 19 ||
@@ -393,15 +392,15 @@ public final class MenuScreen
             	switch (selectedIndex) {
 					case 0:
 						GameBoard.getInstance().setCurrentMode(0);
-						MainCanvas.getGameScreen().level = 0;
+						MainCanvas.getGameScreen().mode = 0;
 						break;
 					case 1:
 						GameBoard.getInstance().setCurrentMode(1);
-						MainCanvas.getGameScreen().level = 1;
+						MainCanvas.getGameScreen().mode = 1;
 						break;
 					case 2:
 						GameBoard.getInstance().setCurrentMode(2);
-						MainCanvas.getGameScreen().level = 2;
+						MainCanvas.getGameScreen().mode = 2;
 						break;
 				}
             	MainCanvas.resetScore();

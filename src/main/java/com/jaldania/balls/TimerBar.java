@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A gauge whose meaning depends on meter.level: 0 is a countdown, 1 is power.
+ * A gauge whose meaning depends on game.mode: 0 is a countdown, 1 is power.
  */
 final class TimerBar extends Sprite implements Layout {
 
@@ -22,28 +22,28 @@ final class TimerBar extends Sprite implements Layout {
 	private long timeOffset;
 	private long elapsedTime;
 	private boolean restart;
-	private GameScreen meter;
-	private MainCanvas owner;
+	private GameScreen game;
+	private MainCanvas canvas;
 	private int lastTime;
 	private int lastScaled;
 	private int scaled;
 
 	TimerBar(MainCanvas canvas, GameScreen game) {
-		owner = canvas;
-		meter = game;
+		this.canvas = canvas;
+		this.game = game;
 	}
 
 	final void addBonus(int amount) {
-		if (meter.level == 0) {
-			// At level 0 a bonus adds amount + 2 seconds. Example: 3 gives 5000 ms.
+		if (game.mode == 0) {
+			// In mode 0 a bonus adds amount + 2 seconds. Example: 3 gives 5000 ms.
 			timeOffset += (amount + 2) * 1000;
-		} else if (meter.level == 1) {
+		} else if (game.mode == 1) {
 			timeOffset += amount;
 		}
 	}
 
 	private void applyTime(int time) {
-		if (meter.level == 0) {
+		if (game.mode == 0) {
 			// limit large jumps of the clock
 			if (lastTime > 0 && time - lastTime > 1000) {
 				time = lastTime + 100;
@@ -56,24 +56,24 @@ final class TimerBar extends Sprite implements Layout {
 		if (scaled != lastScaled || restart) {
 			lastScaled = scaled;
 		}
-		meter.ballCount = (byte) Math.min(Math.max(scaled * 100 / width, 0),
+		game.barPercent = Math.min(Math.max(scaled * 100 / width, 0),
 				100);
 		// restart stops the round from ending on the first update after start.
-		if (!restart && meter.ballCount <= 0 && meter.level == 0) {
-			meter.finishRound();
+		if (!restart && game.barPercent <= 0 && game.mode == 0) {
+			game.finishRound();
 		}
 		restart = false;
 	}
 
 	public final void loadImages() {
 		gaugeImages = null;
-		if (meter.level == 0) {
+		if (game.mode == 0) {
 			gaugeImages = new Image[6];
 			// Only the first three of the six slots are filled.
 			for (int i = 0; i < 3; i++) {
 				gaugeImages[i] = GameUtil.loadImage("time" + (i + 1) + ".png");
 			}
-		} else if (meter.level == 1) {
+		} else if (game.mode == 1) {
 			gaugeImages = new Image[6];
 			for (int i = 0; i < 3; i++) {
 				gaugeImages[i] = GameUtil.loadImage("power" + (i + 1) + ".png");
@@ -87,13 +87,13 @@ final class TimerBar extends Sprite implements Layout {
 		setState((byte) 1);
 		lastTime = 0;
 		elapsedTime = 0L;
-		if (meter.level == 0) {
+		if (game.mode == 0) {
 			// Each progress step cuts 10 s. The bar starts half full and drains as elapsed time
 			// raises remaining.
 			duration = 180000 - GameBoard.getInstance().getProgress(0) * 10000;
 			remaining = duration / 2;
 			timeOffset = elapsedTime - remaining;
-		} else if (meter.level == 1) {
+		} else if (game.mode == 1) {
 			duration = 60 + GameBoard.getInstance().getProgress(1) * 20;
 
 			remaining = duration;
@@ -101,11 +101,11 @@ final class TimerBar extends Sprite implements Layout {
 		}
 
 		restart = true;
-		owner.playSound(259);
+		canvas.playSound(259);
 	}
 
 	public final void draw(Graphics g) {
-		if (meter.level == 0 || meter.level == 1) {
+		if (game.mode == 0 || game.mode == 1) {
 			g.setClip(x, y, scaled, height);
 			// frameOrder ping-pongs images 0-1-2-1-0, one entry per draw.
 			g.drawImage(gaugeImages[frameOrder[frame % 8]], x, y, 0);
@@ -119,10 +119,10 @@ final class TimerBar extends Sprite implements Layout {
 		stateTime += delta;
 
 		if (getState() == 1) {
-			if (meter.level == 0) {
+			if (game.mode == 0) {
 				applyTime((int) (elapsedTime - timeOffset));
 			}
-			else if (meter.level == 1) {
+			else if (game.mode == 1) {
 				applyTime((int) (duration - timeOffset));
 			}
 		}

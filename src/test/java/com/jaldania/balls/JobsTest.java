@@ -132,7 +132,7 @@ public class JobsTest {
 		awaitScreen(11);
 		press(FIRE);
 		awaitScreen(12);
-		assertEquals(0, game().level);
+		assertEquals(0, game().mode);
 		assertEquals(2, game().getState());
 		assertEquals(180000 - 2 * 10000, get(game().statusBar, "duration"));
 	}
@@ -170,9 +170,9 @@ public class JobsTest {
 	@Test
 	public void job05ClassicRoundFillsTheBar() {
 		startRound(1, 0);
-		assertEquals(0, game().ballCount);
+		assertEquals(0, game().barPercent);
 		clearRun();
-		assertTrue(game().ballCount > 0);
+		assertTrue(game().barPercent > 0);
 		winLevel();
 		assertEquals(1, GameBoard.getInstance().maxLevels[1]);
 	}
@@ -224,7 +224,7 @@ public class JobsTest {
 		BallBoard.milestoneIndex = -1;
 		openMenuItem(3);
 		awaitScreen(12);
-		assertEquals(3, game().level);
+		assertEquals(3, game().mode);
 		assertEquals(499990, game().score);
 		playRun();
 		waitFor("the first milestone's caption", () -> (Boolean) get(board(), "captionShowing"));

@@ -26,7 +26,7 @@ public class RulesTest {
 
 	@Before
 	public void calmBoard() {
-		session.level = 0;
+		session.mode = 0;
 		session.score = 0;
 		session.setState((byte) 2);
 		lay(board, calmGems());
@@ -107,7 +107,7 @@ public class RulesTest {
 
 	@Test
 	public void swapsLeaveBombsAndCrossGems() {
-		session.level = 2;
+		session.mode = 2;
 		byte[][] gems = empty();
 		gems[6][0] = gems[6][1] = gems[6][3] = gems[5][2] = 1;
 		gems[6][2] = 0;
@@ -196,14 +196,14 @@ public class RulesTest {
 
 	@Test
 	public void noMoveLeftEndsAClassicRoundAndRerollsATimeRound() {
-		session.level = 1;
+		session.mode = 1;
 		board.setState((byte) 10);
 		board.tick(600);
 		assertEquals(11, board.getState());
 		board.tick(2100);
 		assertEquals("the classic round is over", 3, session.getState());
 
-		session.level = 0;
+		session.mode = 0;
 		session.setState((byte) 2);
 		board.setState((byte) 10);
 		board.tick(600);
@@ -241,33 +241,33 @@ public class RulesTest {
 		GameBoard.getInstance().normalizeLevels();
 		bar.start();
 		bar.update(100);
-		int half = session.ballCount;
+		int half = session.barPercent;
 		assertTrue("the time bar starts half full", Math.abs(half - 50) <= 1);
 		bar.addBonus(3);
 		bar.update(100);
-		assertTrue(session.ballCount > half);
+		assertTrue(session.barPercent > half);
 		bar.update(60000);
-		assertTrue("the clock takes no large jumps", session.ballCount > half);
+		assertTrue("the clock takes no large jumps", session.barPercent > half);
 		int updates = 0;
 		while (session.getState() == 2 && updates++ < 2000)
 			bar.update(100);
 		assertEquals("an empty bar ends the round", 3, session.getState());
 		assertTrue(updates > 800);
-		assertEquals(0, session.ballCount);
+		assertEquals(0, session.barPercent);
 
-		session.level = 1;
+		session.mode = 1;
 		session.setState((byte) 2);
 		GameBoard.getInstance().maxLevels[1] = 0;
 		GameBoard.getInstance().normalizeLevels();
 		bar.start();
 		bar.update(100);
-		assertEquals("the classic bar starts empty", 0, session.ballCount);
+		assertEquals("the classic bar starts empty", 0, session.barPercent);
 		bar.addBonus(30);
 		bar.update(100);
-		assertTrue(session.ballCount > 0 && session.ballCount < 100);
+		assertTrue(session.barPercent > 0 && session.barPercent < 100);
 		bar.addBonus(30);
 		bar.update(100);
-		assertEquals(100, session.ballCount);
+		assertEquals(100, session.barPercent);
 		assertEquals(2, session.getState());
 	}
 
