@@ -51,7 +51,7 @@ public final class MainCanvas extends Canvas implements Layout, Runnable {
     levelMap.setController(this);
     gameScreen = new GameScreen(this);
     gameScreen.enterScreen();
-    sceneManager.enterTitle();
+    sceneManager.enterMainMenu();
     this.initSounds();
 
     try {
@@ -422,22 +422,22 @@ public final class MainCanvas extends Canvas implements Layout, Runnable {
         sceneManager.init();
         break;
       case 3:
-        sceneManager.enterTitle();
+        sceneManager.enterMainMenu();
         break;
       case 4:
         sceneManager.enterOptions();
         break;
       case 5:
-        sceneManager.enterModeSelect();
+        sceneManager.enterScoreModes();
         break;
       case 6:
-        sceneManager.enterHelp();
+        sceneManager.showScores();
         break;
       case 7:
-        sceneManager.enterLevelSelect();
+        sceneManager.enterHelpTopics();
         break;
       case 8:
-        sceneManager.enterResume();
+        sceneManager.showHelpTopic();
         break;
       case 9:
         sceneManager.showAbout();
@@ -453,25 +453,25 @@ public final class MainCanvas extends Canvas implements Layout, Runnable {
         gameScreen.reset(this.previousScreen != 13);
         break;
       case 13:
-        sceneManager.enterMode(gameScreen.mode == 2);
+        sceneManager.enterPauseMenu(gameScreen.mode == 2);
         return;
       case 14:
         sceneManager.enterOptions();
         return;
       case 15:
-        sceneManager.enterLevelSelect();
+        sceneManager.enterHelpTopics();
         return;
       case 16:
-        sceneManager.enterResume();
+        sceneManager.showHelpTopic();
         return;
       case 17:
-        sceneManager.showMoreGames();
+        sceneManager.showQuitConfirm();
         return;
       case 18:
         sceneManager.showLocked();
         return;
       case 19:
-        sceneManager.showRecords();
+        sceneManager.showMoreGames();
         return;
       // Stops the run loop instead of showing a screen.
       case 100:

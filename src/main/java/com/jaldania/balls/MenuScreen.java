@@ -16,7 +16,7 @@ public final class MenuScreen
   /**
    * Text page with a scrollable body.
    */
-  private static final int STATE_HARD = 2;
+  private static final int STATE_TEXT = 2;
   /**
    * Plain item list.
    */
@@ -30,7 +30,7 @@ public final class MenuScreen
   private int state;
 
   //has retry
-  private boolean hasSave;
+  private boolean hasRetry;
   
   //is done
   public boolean done = false;
@@ -51,7 +51,6 @@ public final class MenuScreen
 
   //constructor
   public MenuScreen(MainCanvas canvas) {
-    int[][] directions = {{1, 1}, {1, -1}, {1, 0}, {0, 1}, {0, -1}, {-1, 1}, {-1, -1}, {-1, 0}};
     this.canvas = canvas;
   }
 
@@ -126,16 +125,14 @@ public final class MenuScreen
 
       case STATE_OPTIONS:
       case STATE_MODE:
-      case STATE_HARD:
+      case STATE_TEXT:
         g.setClip(0, 0, 240, 320);
         g.fillRect(0, 0, 240, 320);
-        int cx = g.getClipX(), cy = g.getClipY(),
-            cw = g.getClipWidth(), ch = g.getClipHeight();
         drawBook(g);
         titleItem.draw(g);
         switch (state)
         {
-          case STATE_HARD:
+          case STATE_TEXT:
             bodyItem.draw(g);
             break;
 
@@ -163,7 +160,6 @@ public final class MenuScreen
                 		g.setClip(0, 0, 240, 320);
                 	}else{
 	                  int cxx = items[i].x - 2, cyy;
-	                  int cww = bulletImage.getWidth(), chh = bulletImage.getHeight();
 	                  cyy = items[i].y + ((items[i].height -bulletImage.getHeight())>>1);
 	                  g.drawImage(bulletImage, cxx, cyy,
 	                               Graphics.RIGHT|Graphics.TOP);
@@ -223,10 +219,10 @@ public final class MenuScreen
     {
       case STATE_OPTIONS:
       case STATE_MODE:
-      case STATE_HARD:
+      case STATE_TEXT:
         switch (state)
         {
-          case STATE_HARD:
+          case STATE_TEXT:
             if (canvas.isHeld(8200))
             {
               bodyItem.scrollOffset--;
@@ -330,8 +326,8 @@ public final class MenuScreen
   					case 2:
   						return 15;
   					case 3:
-  						// With a save, this item restarts the board instead of going to 17.
-  						if(this.hasSave){
+  						// With retry, this item restarts the board instead of going to 17.
+  						if(this.hasRetry){
   							MainCanvas.getGameScreen().board.restartLevel();
   							return 12;
   						}
@@ -473,7 +469,7 @@ public final class MenuScreen
   private static int frameCounter;
 
   //enter main menu
-  public final void enterTitle()
+  public final void enterMainMenu()
   {
     state = STATE_MAIN;
     
@@ -534,15 +530,15 @@ public final class MenuScreen
   }
   
   //enter mode list
-  public final void enterModeSelect(){
+  public final void enterScoreModes(){
 	  state = STATE_MODE;
 	  loadImages();
 	  setTitle(Texts.highScores);
 	  setItems(Texts.modeNames, null);
   }
   
-  public final void enterHelp(){
-	  state = STATE_HARD;
+  public final void showScores(){
+	  state = STATE_TEXT;
 	  // selectedIndex still holds the list choice. Score indices 0 and 1 map to themselves and any
 	  // other to 3, e.g. 2 gives 3.
 	  setTitle(Texts.modeNames[selectedIndex]);
@@ -550,23 +546,23 @@ public final class MenuScreen
   }
 
   //enter help topic list
-  public final void enterLevelSelect(){
+  public final void enterHelpTopics(){
 	  state = STATE_MODE;
 	  loadImages();
 	  setTitle(Texts.help);
 	  setItems(Texts.helpTopics, null);
   }
 
-  public final void enterResume()
+  public final void showHelpTopic()
   {
-    state = STATE_HARD;
+    state = STATE_TEXT;
     setTitle(Texts.helpTopics[selectedIndex]);
     setBody(Texts.modeDescriptions[selectedIndex]);
   }
 
   public final void showAbout()
   {
-    state = STATE_HARD;
+    state = STATE_TEXT;
     loadImages();
     setTitle(Texts.about);
     setBody("游戏名称：\n魔法球-生死对决2012\n发行商：\n示例游戏公司\n客服电话：\n4000000000\n客服邮箱:\nservice@publisher.example");
@@ -574,34 +570,34 @@ public final class MenuScreen
   
   public final void showExitConfirm()
   {
-    state = STATE_HARD;
+    state = STATE_TEXT;
     loadImages();
     setTitle(Texts.exit);
     setBody("你确定退出游戏吗?");
   }
 
-  public final void showMoreGames(){
-	    state = STATE_HARD;
+  public final void showQuitConfirm(){
+	    state = STATE_TEXT;
 	    loadImages();
 	    setTitle(Texts.exit);
 	    setBody(Texts.exitConfirm);
   }
 
   
-  public final void showRecords(){
-    state = STATE_HARD;
+  public final void showMoreGames(){
+    state = STATE_TEXT;
     loadImages();
     setTitle(Texts.moreGames);
     setBody(Texts.moreGamesText);
   }
 
-  public final void enterMode(boolean hasSave)
+  public final void enterPauseMenu(boolean hasRetry)
   {
-	this.hasSave = hasSave;
+	this.hasRetry = hasRetry;
     state = STATE_MODE;
     loadImages();
     setTitle(Texts.paused);
-    if (hasSave) {
+    if (hasRetry) {
         setItems(Texts.retryMenuItems, null);
 	}else{
 	    setItems(Texts.menuItems, null);
@@ -609,7 +605,7 @@ public final class MenuScreen
   }
   
   public final void showLocked(){
-	    state = STATE_HARD;
+	    state = STATE_TEXT;
 	    loadImages();
 	    setTitle("无尽模式");
 	    setBody("未解锁！\n完成时间模式以解锁。");
