@@ -145,7 +145,7 @@ final class BallBoard extends Sprite implements Layout {
 			for (int y = 0; y < 7; y++) {
 				for (int x = 0; x < 7; x++) {
 					byte gemType = (byte) GameUtil
-							.nextRandom(SkillEffect.initialState);
+							.nextRandom(SkillEffect.colorCount);
 					cells[y][x].setColorAndState(gemType, (byte) 1);
 					cells[y][x].reset();
 					gemTypes[y][x] = gemType;
@@ -578,7 +578,7 @@ final class BallBoard extends Sprite implements Layout {
 		for (int col = 0; col < 7; col++) {
 			for (int row = 0; row < columnHeights[col]; row++) {
 				byte gem = (byte) GameUtil
-						.nextRandom(SkillEffect.initialState);
+						.nextRandom(SkillEffect.colorCount);
 				// New gems get the column's drop distance so they fall in from above like the
 				// moved ones.
 				cells[row][col].setRowAndState(columnHeights[col], gem);
@@ -906,7 +906,7 @@ final class BallBoard extends Sprite implements Layout {
 			selectedCell = cells[selRow][selCol];
 			selectedCell.setAnimating(true);
 			if ((inputState.wasPressed(131136))
-					&& !selectedCell.isFinished()) {
+					&& !selectedCell.isEmpty()) {
 				selectedCell.setState((byte) 3);
 				setState((byte) 6);
 			}
@@ -1122,9 +1122,9 @@ final class BallBoard extends Sprite implements Layout {
 		} else {
 			// Colour count is 5 plus progress / 4, capped at 7: progress 4 gives 6, progress 8 or
 			// more gives 7.
-			if ((SkillEffect.initialState = (byte) (5 + GameBoard
+			if ((SkillEffect.colorCount = (byte) (5 + GameBoard
 					.getInstance().getProgress(session.mode) / 4)) > 7) {
-				SkillEffect.initialState = 7;
+				SkillEffect.colorCount = 7;
 			}
 			fillBoard();
 		}
@@ -1196,7 +1196,7 @@ final class BallBoard extends Sprite implements Layout {
 	private void restoreRandomType() {
 		int eCount = 0;
 		int imageType;
-		imageType = GameUtil.nextRandom(SkillEffect.initialState);
+		imageType = GameUtil.nextRandom(SkillEffect.colorCount);
 		for (int row = 0; row < 7; row++) {
 			for (int col = 0; col < 7; col++) {
 				if ((gemTypes[row][col] == imageType)

@@ -15,7 +15,7 @@ final class SkillEffect extends Sprite implements Layout {
 	private static Image[] beamImages;
 	private static Image lightImage;
 
-	static byte initialState = 7;
+	static byte colorCount = 7;
 
 	public long elapsed;
 
@@ -28,13 +28,13 @@ final class SkillEffect extends Sprite implements Layout {
 	private byte stepCount;
 
 	private boolean forward;
-	private boolean horizontal;
+	private boolean vertical;
 
 	private int posX;
 	private int posY;
 	private boolean bouncing;
-	private byte baseX;
-	private byte baseY;
+	private byte baseRow;
+	private byte baseCol;
 	private boolean bounced;
 	private long lastFrameTime;
 
@@ -43,13 +43,9 @@ final class SkillEffect extends Sprite implements Layout {
 			{ 16, 0 }, { -16, 0 }, { -12, 12 }, { -12, -12 }, { 12, 12 },
 			{ 12, -12 } };
 
-	static {
-		int[] palette = { 2485543, 8583680, 12320586, 16777215 };
-	}
-
-	SkillEffect(byte x, byte y) {
-		baseX = x;
-		baseY = y;
+	SkillEffect(byte baseRow, byte baseCol) {
+		this.baseRow = baseRow;
+		this.baseCol = baseCol;
 	}
 
 	public final void setKind(byte k) {
@@ -74,8 +70,8 @@ final class SkillEffect extends Sprite implements Layout {
 		dirty = true;
 	}
 
-	final boolean isFinished() {
-		// A colorIndex of 100 also counts as finished; draw skips such a piece entirely.
+	final boolean isEmpty() {
+		// A colorIndex of 100 also counts as empty; draw skips such a piece entirely.
 		return getState() == 0 || colorIndex == 100;
 	}
 
@@ -96,11 +92,11 @@ final class SkillEffect extends Sprite implements Layout {
 		setState(state);
 	}
 
-	final void launch(boolean bouncingMode, int destX, int destY) {
+	final void launch(boolean bouncingMode, int destRow, int destCol) {
 		bouncing = bouncingMode;
 		// forward is true when the target lies right of or below the base cell.
-		forward = destX > baseX || destY > baseY;
-		horizontal = destX != baseX;
+		forward = destRow > baseRow || destCol > baseCol;
+		vertical = destRow != baseRow;
 		setState((byte) 4);
 	}
 
@@ -252,7 +248,7 @@ final class SkillEffect extends Sprite implements Layout {
 				offset = step;
 				done = true;
 			}
-			if (horizontal) {
+			if (vertical) {
 				posY = y + offset - (bounced ? step : 0);
 			} else {
 				posX = x + offset - (bounced ? step : 0);

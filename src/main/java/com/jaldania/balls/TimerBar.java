@@ -13,10 +13,6 @@ final class TimerBar extends Sprite implements Layout {
 
 	private static final int[] frameOrder = {0, 1, 1, 2, 2, 1, 1, 0};
 
-	static {
-		int[] steps = {3, 4, 4, 5, 5, 4, 4, 3, 3, 5, 5, 4, 4, 3};
-	}
-
 	private int duration;
 	private int remaining;
 	private long timeOffset;
