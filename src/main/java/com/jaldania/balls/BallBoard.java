@@ -33,7 +33,7 @@ final class BallBoard extends Sprite implements Layout {
 	//操作间隔
 	public int actionDelay = 500;
 	//提示后的间隔
-	private int moveDelay = 100;
+	private int hintDelay = 100;
 	//炸弹间隔
 	private int bombDelay = 500;
 	private int hammerDelay = 500;
@@ -155,18 +155,18 @@ final class BallBoard extends Sprite implements Layout {
 		setState((byte) 2);
 	}
 
-	private boolean matchRun(int i, int j, boolean horizontal, boolean mark) {
+	private boolean matchRun(int i, int j, boolean vertical, boolean mark) {
 		byte type;
 		int len = 1;
 		if ((type = gemTypes[i][j]) == 100) {
 			return false;
 		}
 		boolean earnPoints = false;
-		// With horizontal true the walk advances the first index (i), otherwise the second (j); it
+		// With vertical true the walk advances the row index (i), otherwise the column (j); it
 		// only goes forward, so each run is found from its first cell.
-		for (int k = (horizontal ? i : j) + 1; k < 7; k++) {
-			int i2 = horizontal ? k : i;
-			int j2 = horizontal ? j : k;
+		for (int k = (vertical ? i : j) + 1; k < 7; k++) {
+			int i2 = vertical ? k : i;
+			int j2 = vertical ? j : k;
 			// Once the start cell is already marked by an earlier run of the same type, the walk
 			// stops at once, so the tail of a run is not scored again as a shorter run. With five
 			// in a line, the first start scores length 5 and the next four starts stop at length
@@ -181,7 +181,7 @@ final class BallBoard extends Sprite implements Layout {
 			earnPoints = true;
 			if (mark) {
 				for (int k = 0; k < len; k++) {
-					clearMarks[horizontal ? i + k : i][horizontal ? j : j + k] = type;
+					clearMarks[vertical ? i + k : i][vertical ? j : j + k] = type;
 				}
 
 				int mult = 2;
@@ -207,8 +207,8 @@ final class BallBoard extends Sprite implements Layout {
 		int matches = 0;
 		for (int i = 0; i < 7; i++) {
 			for (int j = 0; j < 7; j++) {
-				boolean v = matchRun(i, j, false, mark);
-				boolean h = matchRun(i, j, true, mark);
+				boolean h = matchRun(i, j, false, mark);
+				boolean v = matchRun(i, j, true, mark);
 				if (v || h) {
 					matches++;
 				}
@@ -548,7 +548,7 @@ final class BallBoard extends Sprite implements Layout {
 					// A special kind moves with the cell, and the old cell is reset so the kind is
 					// not left behind.
 					if (cells[row][col].getKind() != 0) {
-						cells[newRow][col].setKind((byte) cells[row][col]
+						cells[newRow][col].setKind(cells[row][col]
 								.getKind());
 						cells[row][col].reset();
 					} else {
@@ -588,20 +588,20 @@ final class BallBoard extends Sprite implements Layout {
 		}
 	}
 
-	private boolean canSwapAt(boolean horizontal, int row, int col) {
+	private boolean canSwapAt(boolean vertical, int row, int col) {
 		int r2, c2;
 
 		boolean result = false;
-		r2 = horizontal ? row + 1 : row;
-		c2 = horizontal ? col : col + 1;
+		r2 = vertical ? row + 1 : row;
+		c2 = vertical ? col : col + 1;
 		if (r2 < 7 && c2 < 7) {
 			swapGems(gemTypes, row, col, r2, c2);
 			// Swap for a moment, test only the start cells from which a run through either moved
 			// cell could begin, then swap back; the swap back always runs, so gemTypes and kinds
 			// end unchanged.
 			for (int r = Math.max(row - 2, 0), endR = Math.min(row
-					+ (horizontal ? 3 : 2), 6); r <= endR && !result; r++) {
-				for (int c = col, endC = Math.min(col + (horizontal ? 1 : 2), 6); c <= endC
+					+ (vertical ? 3 : 2), 6); r <= endR && !result; r++) {
+				for (int c = col, endC = Math.min(col + (vertical ? 1 : 2), 6); c <= endC
 						&& !result; c++) {
 					if (matchRun(r, c, true, false)) {
 						result = true;
@@ -609,10 +609,10 @@ final class BallBoard extends Sprite implements Layout {
 				}
 			}
 			if (!result) {
-				for (int r = row, endR = Math.min(row + (horizontal ? 2 : 1),
+				for (int r = row, endR = Math.min(row + (vertical ? 2 : 1),
 						6); r <= endR && !result; r++) {
 					for (int c = Math.max(col - 2, 0), endC = Math.min(col
-							+ (horizontal ? 2 : 3), 6); c <= endC && !result; c++) {
+							+ (vertical ? 2 : 3), 6); c <= endC && !result; c++) {
 						if (matchRun(r, c, false, false)) {
 							result = true;
 						}
@@ -853,7 +853,7 @@ final class BallBoard extends Sprite implements Layout {
 					}
 				}
 				setState((byte) 5);
-				actionDelay = moveDelay;
+				actionDelay = hintDelay;
 				actionCooldown = actionDelay;
 			} else if (inputState.wasPressed(2)
 					&& getState() != 13 && getState() != 14) { // 1.炸弹
@@ -964,7 +964,6 @@ final class BallBoard extends Sprite implements Layout {
 			break;
 
 		case 8:
-			boolean dmy = settling;
 			if (stateTime > 800L) {
 				dropGems();
 			}
@@ -979,8 +978,7 @@ final class BallBoard extends Sprite implements Layout {
 
 					selectedCell.setAnimating(true);
 
-					int crud;
-					if ((crud = resolveMatches(true)) > 0) {
+					if (resolveMatches(true) > 0) {
 						finishCascade(false);
 					} else {
 						// check for a cleared board or no moves left
@@ -1048,7 +1046,7 @@ final class BallBoard extends Sprite implements Layout {
 
 		case 14:
 			if (specialCharges > 0) {
-				restoreRandomType();
+				clearRandomType();
 				break;
 			}
 			comboCount = 0;
@@ -1193,7 +1191,7 @@ final class BallBoard extends Sprite implements Layout {
 	}
 
 	// 随机消除一种颜色的方块
-	private void restoreRandomType() {
+	private void clearRandomType() {
 		int eCount = 0;
 		int imageType;
 		imageType = GameUtil.nextRandom(SkillEffect.colorCount);
