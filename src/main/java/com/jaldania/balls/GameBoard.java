@@ -150,14 +150,14 @@ public final class GameBoard implements Layout {
 				color = 1;
 			}
 			
-			g.drawImage(ballImages[color], cellPositions[level<<1], cellPositions[(level<<1) + 1], 
+			g.drawImage(ballImages[color], levelPositions[level<<1], levelPositions[(level<<1) + 1], 
 					Graphics.HCENTER | Graphics.VCENTER);
 		}
 
-		// The cursor shows for 5 of every 10 frames. Level 3 is drawn at cellPositions[6] and [7],
+		// The cursor shows for 5 of every 10 frames. Level 3 is drawn at levelPositions[6] and [7],
 		// which is (40, 233).
 		if (frameCounter++ % 10 < 5) {
-			g.drawImage(ballImages[2], cellPositions[levels[currentMode]<<1], cellPositions[(levels[currentMode]<<1) + 1], 
+			g.drawImage(ballImages[2], levelPositions[levels[currentMode]<<1], levelPositions[(levels[currentMode]<<1) + 1], 
 					Graphics.HCENTER | Graphics.VCENTER);
 		}
 		

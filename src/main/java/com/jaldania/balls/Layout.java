@@ -8,10 +8,8 @@ import javax.microedition.lcdui.Font;
 public interface Layout {
 	Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	Font boldFont = initBoldFont();
-	String[] imageNames = {"logo.png", "title.png"};
+	String[] splashImages = {"logo.png", "title.png"};
 	static Font initBoldFont() {
-	    // This result is discarded. Only the large bold font is returned.
-	    Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	    return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	}
 
@@ -35,7 +33,7 @@ public interface Layout {
 	 * Each pair is the x, y of one level. GameBoard reads level n at [2n] and [2n+1], so there
 	 * must be exactly 12 pairs.
 	 */
-	int[] cellPositions = {
+	int[] levelPositions = {
 			// 基准 0
 			120, 290,
 			// 基准 1

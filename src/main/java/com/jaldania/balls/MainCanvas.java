@@ -197,7 +197,7 @@ public final class MainCanvas extends Canvas implements Layout, Runnable {
               } else {
                 this.frameCounter = 20;
                 this.background = null;
-                this.background = GameUtil.loadImage(Layout.imageNames[this.splashIndex]);
+                this.background = GameUtil.loadImage(Layout.splashImages[this.splashIndex]);
               }
             }
             break;
@@ -412,7 +412,7 @@ public final class MainCanvas extends Canvas implements Layout, Runnable {
       case 0:
         this.frameCounter = 20;
         this.splashIndex = 0;
-        this.background = GameUtil.loadImage(Layout.imageNames[this.splashIndex]);
+        this.background = GameUtil.loadImage(Layout.splashImages[this.splashIndex]);
         break;
       case 1:
         this.frameCounter = 0;

@@ -557,7 +557,7 @@ public final class MenuScreen
   {
     state = STATE_TEXT;
     setTitle(Texts.helpTopics[selectedIndex]);
-    setBody(Texts.modeDescriptions[selectedIndex]);
+    setBody(Texts.helpTexts[selectedIndex]);
   }
 
   public final void showAbout()

@@ -2,7 +2,6 @@ package com.jaldania.balls;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -78,8 +77,7 @@ public final class SoundManager extends Thread {
 				players[sound & 0xFF] = null;
 			}
 			
-			InputStream is = null;
-			is = this.getClass().getResourceAsStream("/" + soundFiles[sound & 0xFF]);
+			InputStream is = this.getClass().getResourceAsStream("/" + soundFiles[sound & 0xFF]);
 			 
 			String type = null;
 			if ((sound & 0x100) != 0) {
@@ -96,7 +94,7 @@ public final class SoundManager extends Thread {
 				players[sound & 0xFF].setLoopCount(-1);	
 			}
 			
-			VolumeControl vc = (VolumeControl) ((Controllable)players[sound & 0xFF])
+			VolumeControl vc = (VolumeControl) players[sound & 0xFF]
 				.getControl("VolumeControl");
 			// VolumeControl levels run from 0 to 100.
 			vc.setLevel(60);

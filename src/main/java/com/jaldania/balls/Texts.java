@@ -103,12 +103,12 @@ final class Texts {
 	public static final String[] soundMenuItems = { soundOn };
 	
 	/**
-	 * The topics line up with modeDescriptions by index: goal, modes, controls, scoring.
+	 * The topics line up with helpTexts by index: goal, modes, controls, scoring.
 	 */
 	public static final String[] helpTopics = {strings[27], strings[28], strings[29], strings[30]};
 	
 	public static final String[] modeNames = { "时间模式", "经典模式", "无尽模式"};
-	public static final String[] modeDescriptions = {
+	public static final String[] helpTexts = {
 		"对调相邻的能量核，当三个及三个以上的同类能量核横向或者纵向排列在一起时就可以将它们消去。",
 		"时间模式\n时间模式中屏幕上方的时间槽会逐渐减少，玩家需要不断消除能量核来增加时间，当时间槽填满后即可过关，而如果时间全部耗尽则游戏结束，如果玩家没有可移动的能量核游戏会自动刷新棋盘。\n\n经典模式\n经典模式中屏幕上方会有一条能量槽，玩家需要不断消除能量核将其填满才能过关，此模式中不限时间，但是如果玩家没有可移动的能量核游戏将会结束。\n\n解谜模式\n玩家需要在限定的步数内消除所有能量核，否则游戏结束。\n\n无尽模式\n无尽模式需要在打通时间模式后解锁，但是其中没有任何限制，当玩家取得一定的分数后将会获得不同的称号，请努力争取吧！",
 		
