@@ -24,7 +24,6 @@ final class BallBoard extends Sprite implements Layout {
 	private boolean lastSwapValid;
 	//记录各列方块下落距离(高度)
 	private byte[] columnHeights;
-	private boolean settling;
 	//相同连锁点消次数
 	private byte comboCount;
 	//第几连锁
@@ -332,7 +331,6 @@ final class BallBoard extends Sprite implements Layout {
 		int maxColorRunRow;
 		comboCount = 0;
 		cascadeCount = 0;
-		settling = true;
 		// A move off the grid is undone before anything is swapped.
 		if (selRow < 0 || selRow >= 7 || selCol < 0 || selCol >= 7) {
 			selRow = moveFromRow;
@@ -570,7 +568,6 @@ final class BallBoard extends Sprite implements Layout {
 				maxColumnDrop = dropDist;
 			}
 		}
-		settling = false;
 	}
 
 	private void refillColumns() {
